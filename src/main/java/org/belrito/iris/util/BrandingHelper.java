@@ -31,8 +31,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import com.a.a.g.a.f_2;
-import com.a.a.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.cisco.webexcalling.R;
@@ -456,13 +457,13 @@ public class BrandingHelper {
 
     public static void downloadLogo(final Context context, final String logoName, final ImageView imageView, final int resId,
                                     final Runnable onFinish) {
-        // The override of a receives the loaded drawable and c is called on failure. Each path
+        // onResourceReady receives the loaded drawable and onLoadFailed is called on failure. Each path
         // either shows a logo or falls back to the bundled resource, and each ends by running
         // onFinish, except when the request cannot be started.
-        f_2<BitmapDrawable> target = new f_2<BitmapDrawable>() {
+        SimpleTarget<BitmapDrawable> target = new SimpleTarget<BitmapDrawable>() {
             @Override
-            public void a(BitmapDrawable resource,
-                          b_2<? super BitmapDrawable> glideAnimation) {
+            public void onResourceReady(BitmapDrawable resource,
+                          Transition<? super BitmapDrawable> glideAnimation) {
                 Logger.debug(BrandingHelper.logTag, "onResource ready");
 
                 final Bitmap bMap = resource.getBitmap();
@@ -506,7 +507,7 @@ public class BrandingHelper {
             }
 
             @Override
-            public void c(final Drawable placeholder) {
+            public void onLoadFailed(final Drawable placeholder) {
                 Logger.warn(BrandingHelper.logTag, "onLoadFailed: Glide error");
                 // A failed dark-mode logo falls back to the light "logo-top" from the cache, or
                 // downloads that if it is not cached. onFinish then runs at once, before that
@@ -531,9 +532,9 @@ public class BrandingHelper {
         String download = BrandingHelper.brand + logoName + "-" + getDensityBucket(context) + ".png" + "?timestamp" + System.currentTimeMillis();
         Logger.debug(BrandingHelper.logTag, "Downloading logo image " + download);
         try {
-            com.a.a.c_2.b(context)
-                    .a(download)
-                    .a(target);
+            Glide.with(context)
+                    .as(BitmapDrawable.class).load(download)
+                    .into(target);
         } catch (Exception e) {
             // If the request cannot be started, the view is left unchanged and onFinish is not
             // run.
