@@ -3,7 +3,7 @@
 # resource APK that Robolectric loads; puts each AAR's classes where javac and the tests see them.
 set -euo pipefail
 framework="$1"
-out=target
+out="$2"
 mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 res_args=()
 packages=()
@@ -15,7 +15,7 @@ for aar in "$out"/aars/*.aar "$out"/test-aars/*.aar; do
     fi
     case "$dir" in "$out"/test-aars/*) dest="$out/test-classes" ;; *) dest="$out/classes" ;; esac
     if [ -f "$dir/classes.jar" ] && [ "$dir/classes.jar" -nt "$dest/.aar-$(basename "$dir")" ]; then
-        (cd "$dest" && jar xf "$OLDPWD/$dir/classes.jar" && rm -rf META-INF && touch ".aar-$(basename "$dir")")
+        (cd "$dest" && jar xf "$dir/classes.jar" && rm -rf META-INF && touch ".aar-$(basename "$dir")")
     fi
     case "$dir" in "$out"/test-aars/*) continue ;; esac
     if [ -d "$dir/res" ]; then
