@@ -5,8 +5,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import com.belrito.android.logging.Logger;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.google.gson.Gson;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.http.ApiClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +21,12 @@ public class AppUtils {
 
     public static Context getAppContext() {
         return IrisApp.getInstance();
+    }
+
+    /** The deployment config the messaging server sent last, or null. */
+    public static ConfigDetailsBean getConfigDetails() {
+        String json = PreferenceUtils.getString(ApiClient.CONFIG, null);
+        return json == null ? null : new Gson().fromJson(json, ConfigDetailsBean.class);
     }
 
     public static String getLanguage() {

@@ -23,4 +23,29 @@ public class PreferenceUtils {
     public static String getString(String key, String defaultValue) {
         return prefs().getString(key, defaultValue);
     }
+
+    public static void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return prefs().getInt(key, defaultValue);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static long getLong(String key, long defaultValue) {
+        return prefs().getLong(key, defaultValue);
+    }
+
+    public static void putLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
+    /** The signed-in user's id, stored with the account. */
+    public static String getUserId() {
+        return prefs().getString("user_id", null);
+    }
 }
