@@ -256,6 +256,10 @@ public class ApiClient {
         MessageBean stored = db().getMessage(bean.getMsgId());
         bean.setReadState(stored != null ? stored.getReadState()
                 : bean.isSender() ? MessageBean.STATE_READ : MessageBean.STATE_UNREAD);
+        if (stored == null && !bean.isSender()) {
+            // A newly received message: the open chat plays the receive sound once.
+            AppUtils.playMessageSound = true;
+        }
         db().saveMessage(bean);
         return bean;
     }

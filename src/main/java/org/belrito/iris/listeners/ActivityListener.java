@@ -1,6 +1,7 @@
 package org.belrito.iris.listeners;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -42,4 +43,8 @@ public interface ActivityListener {
     void launchScfNotification(FragmentManager fragmentManager);
 
     void onNotificationReceived(NotificationModel notification);
+
+    void openContact(Bundle bundle);
+
+    void setNavigationState(boolean customNavigation, View.OnClickListener listener, int iconId);
 }

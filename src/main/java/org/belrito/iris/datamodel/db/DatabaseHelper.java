@@ -181,6 +181,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    public List<Contact> getContacts() {
+        List<Contact> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("contacts", new String[]{"json"}, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                list.add(gson.fromJson(c.getString(0), Contact.class));
+            }
+        }
+        return list;
+    }
+
     public void saveContact(Contact contact) {
         ContentValues values = new ContentValues();
         values.put("jid", contact.getJid());

@@ -1,0 +1,65 @@
+package org.belrito.iris.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import com.cisco.webexcalling.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.DatabaseHelper;
+import org.belrito.iris.datamodel.db.RoomParticipant;
+
+/**
+ * The participants of the room "roomId" in a dialog titled "toolbartitle"; a sticky one
+ * ("ShowSticky") stays when touched outside.
+ */
+public class ParticipantsListFragment extends BaseDialogFragment {
+
+    public static final String TAG = "ParticipantsListFragment";
+
+    private DialogInterface.OnDismissListener onDismissListener;
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        onDismissListener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        DatabaseHelper store = DatabaseHelper.getInstance(requireContext());
+        Contact room = store.getContact(args.getString("roomId"));
+        List<String> names = new ArrayList<>();
+        if (room != null) {
+            for (RoomParticipant participant : room.getParticipants()) {
+                names.add(SwitchableListFragment.nameOf(store.getContact(participant.getAddress()), participant.getAddress()));
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setTitle(args.getString("toolbartitle"))
+                .setPositiveButton(R.string.ok, null);
+        if (names.isEmpty()) {
+            builder.setMessage(R.string.no_participants);
+        } else {
+            builder.setItems(names.toArray(new String[0]), null);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(!args.getBoolean("ShowSticky", false));
+        return dialog;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (onDismissListener != null) {
+            onDismissListener.onDismiss(dialog);
+        }
+    }
+}

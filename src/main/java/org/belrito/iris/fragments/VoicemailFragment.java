@@ -1,0 +1,7 @@
+package org.belrito.iris.fragments;
+
+/**
+ * The voicemail screen kept when the navigation stack is reset.
+ */
+public class VoicemailFragment extends BaseFragment {
+}

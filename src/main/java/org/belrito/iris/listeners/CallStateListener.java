@@ -1,0 +1,7 @@
+package org.belrito.iris.listeners;
+
+/**
+ * Something that follows the state of calls. The home screen only holds one.
+ */
+public interface CallStateListener {
+}
