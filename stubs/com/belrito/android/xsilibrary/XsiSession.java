@@ -2,18 +2,24 @@
  * Stand-in for the maker's XSI library: one account's session with the XSI server (server URL,
  * user, password or sign-in token) and the XSI sign-in. No server is reached: fastLogin()
  * succeeds when the account is complete and fails with an IllegalStateException naming what is
- * missing. Every sign-in request is recorded; getLoginRequests() lists them.
+ * missing. Every sign-in request is recorded; getLoginRequests() lists them. The server's user
+ * directory is kept here: addDirectoryEntry() puts a user in it, findUser() looks one up.
  */
 package com.belrito.android.xsilibrary;
 
+import com.belrito.android.xsilibrary.calls.CallTarget;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class XsiSession implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private static final List<String> loginRequests = new ArrayList<>();
+    private static final Map<String, CallTarget> directory = new HashMap<>();
 
     private final String serverUrl;
     private final String userName;
@@ -44,13 +50,6 @@ public class XsiSession implements Serializable {
     }
 
     /**
-     * An account is complete with a server URL, a user and a password or a token.
-     */
-    public boolean isComplete() {
-        return missingParts().isEmpty();
-    }
-
-    /**
      * Signs in with this account: records the request ("fastLogin <user> <server URL>"), then
      * answers this session, or throws when the account is incomplete.
      */
@@ -71,6 +70,25 @@ public class XsiSession implements Serializable {
     public static List<String> getLoginRequests() {
         synchronized (loginRequests) {
             return new ArrayList<>(loginRequests);
+        }
+    }
+
+    /**
+     * Puts a user (keyed by user id) into the XSI server's directory, as its administrator would;
+     * this is how a test or the start command sets one up.
+     */
+    public static void addDirectoryEntry(CallTarget user) {
+        synchronized (directory) {
+            directory.put(user.getUserId().toLowerCase(), user);
+        }
+    }
+
+    /**
+     * Looks the user id up in the directory of the XSI server: the user, or null when unknown.
+     */
+    public CallTarget findUser(String userId) {
+        synchronized (directory) {
+            return userId == null ? null : directory.get(userId.toLowerCase());
         }
     }
 

@@ -6,9 +6,11 @@ import android.net.Uri;
 
 import com.belrito.android.logging.Logger;
 import com.belrito.android.xsilibrary.XsiSession;
+import com.cisco.webexcalling.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtils;
 
@@ -23,7 +25,8 @@ import io.reactivex.schedulers.Schedulers;
  * The launch gate, the XSI session of the stored account and its sign-in, and the routing of the
  * intents the home screen is started with: deep links (an intent whose data has a host, e.g.
  * "…://favorites") go to the screen's deep-link handler, other intents (message, thread, number
- * or contact launches) to its intent handler.
+ * or contact launches) to its intent handler. A deep link's selected view is the side menu's call
+ * room button, which "callroom" opens the dialing options on, as a tap on it does.
  */
 public class DeepLinkRouter {
     private static final String TAG = "DeepLinkRouter";
@@ -64,7 +67,7 @@ public class DeepLinkRouter {
         launchIntent = intent;
         HomeScreenActivity home = (HomeScreenActivity) activity;
         if (isDeepLink(intent)) {
-            home.handleDeepLink(intent.getData(), null);
+            home.handleDeepLink(intent.getData(), home.findViewById(R.id.callRoomId));
         }
         home.postVoicemailCheck();
     }
@@ -74,15 +77,20 @@ public class DeepLinkRouter {
         launchIntent = intent;
         HomeScreenActivity home = (HomeScreenActivity) activity;
         if (isDeepLink(intent)) {
-            home.handleDeepLink(intent.getData(), null);
+            home.handleDeepLink(intent.getData(), home.findViewById(R.id.callRoomId));
         } else {
             home.handleIntent(intent);
         }
     }
 
-    /** Back from the background: the account must still be stored (else the sign-out path runs). */
+    /**
+     * Back from the background: the account must still be stored (else the sign-out path runs);
+     * then the home screen reopens the recent room's screen when recent rooms are on.
+     */
     public void onActivityResumed(Activity activity) {
-        canLaunch(activity, activity.getIntent());
+        if (canLaunch(activity, activity.getIntent())) {
+            ((HomeScreenActivity) activity).launchRecentRoomIfNeeded();
+        }
     }
 
     /** Drops the launch extras once acted on, so the launch is not repeated. */
@@ -95,7 +103,8 @@ public class DeepLinkRouter {
     }
 
     /**
-     * The XSI session of the stored account; fails when the account is incomplete.
+     * The XSI session of the stored account; fails when its user or password (or token) is empty.
+     * Whether the account signs in is up to the fast login.
      */
     public Observable<XsiSession> loadXsiSession() {
         return Observable.fromCallable(() -> {
@@ -103,7 +112,7 @@ public class DeepLinkRouter {
                     PreferenceUtils.getString(PreferenceUtils.KEY_USER, null),
                     PreferenceUtils.getString(PreferenceUtils.KEY_PASSWORD, null),
                     PreferenceUtils.getString(PreferenceUtils.KEY_TOKEN, null));
-            if (!loaded.isComplete()) {
+            if (!AppUtils.hasStoredCredentials()) {
                 throw new IllegalStateException("Either username or password is empty");
             }
             session = loaded;
@@ -111,12 +120,16 @@ public class DeepLinkRouter {
         });
     }
 
-    /** Signs in to XSI with the session; emits true on success. */
+    /**
+     * Signs in to XSI with the session, then the user's call settings go to the telephony
+     * platform (the screen hears when that is done); emits true on success.
+     */
     public Single<Boolean> fastLogin(Activity activity, XsiSession xsiSession) {
         return Single.fromCallable(() -> {
             xsiSession.fastLogin();
             session = xsiSession;
             signedIn = true;
+            CallManager.getInstance().loadCallSettings();
             return true;
         });
     }

@@ -10,8 +10,11 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.calls.CallTarget;
 import com.cisco.webexcalling.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+
 /**
- * The call view: the call in progress shown over the activity, with a button that ends it.
+ * The call view: the call in progress shown over the activity, with a button that ends it and,
+ * over the home screen, what can be done during the call.
  */
 public class ActiveCallController {
     private static ActiveCallController instance;
@@ -41,6 +44,7 @@ public class ActiveCallController {
 
     /**
      * Shows the call in progress, if any, on the activity (in place of a call view shown before).
+     * Over the home screen it lists the actions of R.array.call_view_actions.
      */
     public void showCallView(Activity activity) {
         dismissCallView();
@@ -48,12 +52,46 @@ public class ActiveCallController {
         if (call == null || activity.isFinishing()) {
             return;
         }
-        callView = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(describe(call))
-                .setMessage(R.string.call_in_progress)
                 .setCancelable(false)
-                .setPositiveButton(R.string.end_call, (dialog, which) -> CallController.getInstance().endCall(call))
-                .show();
+                .setPositiveButton(R.string.end_call, (dialog, which) -> CallController.getInstance().endCall(call));
+        if (activity instanceof HomeScreenActivity) {
+            builder.setItems(R.array.call_view_actions, (dialog, which) -> onAction((HomeScreenActivity) activity, call, which));
+        } else {
+            builder.setMessage(R.string.call_in_progress);
+        }
+        callView = builder.show();
+    }
+
+    /**
+     * Runs the action the user picked, while the call view is still shown (so screens that
+     * minimize the call screen find it open).
+     */
+    private static void onAction(HomeScreenActivity home, Call call, int which) {
+        switch (which) {
+            case 0:
+                home.requestNewSipCall();
+                break;
+            case 1:
+                home.requestSipTransfer();
+                break;
+            case 2:
+                home.requestSipConference();
+                break;
+            case 3:
+                home.showCallParticipants(call);
+                break;
+            case 4:
+                home.showDialpadTab();
+                break;
+            case 5:
+                home.showVoicemailTab();
+                break;
+            default:
+                home.showCallLogTab();
+                break;
+        }
     }
 
     private static String describe(Call call) {

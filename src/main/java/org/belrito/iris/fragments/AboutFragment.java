@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
+import com.cisco.webexcalling.R;
+
 import org.belrito.iris.util.BrandingHelper;
 
 /**
@@ -16,6 +18,11 @@ import org.belrito.iris.util.BrandingHelper;
 public class AboutFragment extends BaseFragment {
 
     public static final String TAG = "AboutFragment";
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.about;
+    }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -2,10 +2,12 @@ package org.belrito.iris.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +18,7 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.cisco.webexcalling.R;
 
 import org.belrito.iris.activity.BaseActivity;
+import org.belrito.iris.crop.ImagePicker;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listeners.ActivityListener;
 
@@ -60,6 +63,7 @@ public abstract class BaseFragment extends Fragment implements NotifiableFragmen
     @Override
     public void onResume() {
         super.onResume();
+        showTitle();
         // A screen hosted inside another screen (not a dialog) goes back to it with the arrow.
         if (getParentFragment() != null && !(getParentFragment() instanceof DialogFragment)) {
             setupNavigation(true, R.drawable.action_top_nav_arrow, v -> requireActivity().onBackPressed());
@@ -75,6 +79,35 @@ public abstract class BaseFragment extends Fragment implements NotifiableFragmen
                 runOnUi(() -> onPresenceRefresh(false));
             }
         });
+    }
+
+    /**
+     * A photo the screen asked ImagePicker for comes back here.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ImagePicker.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    /**
+     * The title of this screen, 0 for none.
+     */
+    protected int getTitleRes() {
+        return 0;
+    }
+
+    /**
+     * The title goes into the toolbar over the pane (menu or content) the screen is shown in.
+     */
+    private void showTitle() {
+        View frame = getView() != null ? (View) getView().getParent() : null;
+        if (getTitleRes() != 0 && frame != null && frame.getParent() instanceof View) {
+            TextView title = ((View) frame.getParent()).findViewById(R.id.toolbar_title);
+            if (title != null) {
+                title.setText(getTitleRes());
+            }
+        }
     }
 
     protected void setupToolbar(Toolbar toolbar, NotifiableFragment fragment, Toolbar.OnMenuItemClickListener listener) {

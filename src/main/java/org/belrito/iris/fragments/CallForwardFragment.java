@@ -6,6 +6,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cisco.webexcalling.R;
 
+import org.belrito.iris.datamodel.NotificationModel;
+import org.belrito.iris.managers.NotificationManager;
 import org.belrito.iris.util.PreferenceUtils;
 
 /**
@@ -27,6 +29,13 @@ public class CallForwardFragment extends SettingsPage {
             Intent intent = new Intent(getString(R.string.call_fwd_donotdisturb));
             intent.putExtra("donotdisturb_value", checked);
             LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+            // While it is on, an in-app notification says so.
+            int dndType = getResources().getInteger(R.integer.menu_call_type_id);
+            if (checked) {
+                NotificationManager.getInstance().add(new NotificationModel(dndType, getString(R.string.dnd_enabled)));
+            } else {
+                NotificationManager.getInstance().cancel(dndType);
+            }
         });
         int type = requireArguments().getInt("call_fwd_id");
         addRow(R.string.forward_calls, v -> getHome().showCallForwardSettings(type, requireFragmentManager()));

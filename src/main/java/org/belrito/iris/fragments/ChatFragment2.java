@@ -471,7 +471,7 @@ public class ChatFragment2 extends BaseFragment implements
         composeView = rootView.findViewById(R.id.composeView);
         readOnlyView = rootView.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
-        BrandingHelper.applyBackgroundColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        BrandingHelper.setGradientColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
 
         helpIcon = rootView.findViewById(R.id.help);
         AppUtils.tintImage(helpIcon, R.color.PrimaryBackground);
@@ -485,19 +485,19 @@ public class ChatFragment2 extends BaseFragment implements
 
         joinRoomParent = rootView.findViewById(R.id.joinRoomParent);
         joinRoomButton = rootView.findViewById(R.id.joinRoomButton);
-        joinRoomButton.setTextColor(BrandingHelper.getColor(getContext(), R.color.TertiaryBackground));
+        joinRoomButton.setTextColor(BrandingHelper.resolveColor(getContext(), R.color.TertiaryBackground));
         joinRoomButton.setText(R.string.join_room);
 
         joinRoomButton.setOnClickListener(this);
 
         webexJoinRoomLayout = rootView.findViewById(R.id.webexJoinRoomLayout);
         webexJoinButton = rootView.findViewById(R.id.webexJoinRoomButton);
-        webexJoinButton.setTextColor(BrandingHelper.getColor(getContext(), R.color.PrimaryButtonReverse));
+        webexJoinButton.setTextColor(BrandingHelper.resolveColor(getContext(), R.color.PrimaryButtonReverse));
         webexJoinButton.setOnClickListener(this);
 
         webexMeetingView = rootView.findViewById(R.id.webex_meeting);
 
-        BrandingHelper.styleButton(getActivity(), webexJoinButton);
+        BrandingHelper.applyPrimaryButtonColor(getActivity(), webexJoinButton);
 
         // sendEnabled can only change from true to false here, so after one check fails, later
         // setupViews calls never turn sending back on.
@@ -530,9 +530,11 @@ public class ChatFragment2 extends BaseFragment implements
         });
 
         rootView.findViewById(R.id.list_content_view).setOnClickListener(this);
+        rootView.findViewById(R.id.sendMediaLayout).setOnClickListener(this);
+        rootView.findViewById(R.id.voiceCommandMsg).setOnClickListener(this);
 
         chatList = rootView.findViewById(R.id.chat_listView);
-        int chatBckgrndColor = BrandingHelper.getColor(getContext(), R.color.ChatBackground);
+        int chatBckgrndColor = BrandingHelper.resolveColor(getContext(), R.color.ChatBackground);
         chatList.setBackgroundColor(chatBckgrndColor);
 
         broadcastIcon = (ImageView) this.rootView.findViewById(R.id.broadcast);
@@ -576,7 +578,7 @@ public class ChatFragment2 extends BaseFragment implements
         }
 
         replyToView = (TextView) rootView.findViewById(R.id.replyTo);
-        replyToView.setTextColor(BrandingHelper.getColor(getContext(), R.color.PrimaryButton));
+        replyToView.setTextColor(BrandingHelper.resolveColor(getContext(), R.color.PrimaryButton));
 
         resetPaging();
         updateTitle(message);
@@ -619,7 +621,7 @@ public class ChatFragment2 extends BaseFragment implements
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyView.setOnClickListener(null);
                     readOnlyMessage.setText(getString(R.string.one_way));
-                    readOnlyMessage.setTextColor(BrandingHelper.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                    readOnlyMessage.setTextColor(BrandingHelper.resolveColor(readOnlyMessage.getContext(), R.color.DimmedText));
 
                     helpIcon.setVisibility(View.GONE);
                     if (message != null && !TextUtils.isEmpty(message.getFrom())) {
@@ -648,7 +650,7 @@ public class ChatFragment2 extends BaseFragment implements
                     readOnlyMessage.setText(R.string.one_way);
 
                     readOnlyView.setOnClickListener(null);
-                    readOnlyMessage.setTextColor(BrandingHelper.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                    readOnlyMessage.setTextColor(BrandingHelper.resolveColor(readOnlyMessage.getContext(), R.color.DimmedText));
                     helpIcon.setVisibility(View.GONE);
                 }
             } else if (chatType.equalsIgnoreCase("groupchat")) {
@@ -662,7 +664,7 @@ public class ChatFragment2 extends BaseFragment implements
                         || "groupalert".equalsIgnoreCase(chatType)) ? null : this);
 
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(BrandingHelper.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                readOnlyMessage.setTextColor(BrandingHelper.resolveColor(readOnlyMessage.getContext(), R.color.DimmedText));
 
                 helpIcon.setVisibility(("groupbroadcast".equalsIgnoreCase(chatType)
                         || "groupalert".equalsIgnoreCase(chatType)) ? View.GONE : View.VISIBLE);
@@ -931,7 +933,7 @@ public class ChatFragment2 extends BaseFragment implements
             if (subtitleView != null && !TextUtils.isEmpty(subTitle)) {
                 subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(subTitle);
-                ((HomeScreenActivity) getActivity()).updateToolbarTitles(subtitleView, titleView);
+                ((HomeScreenActivity) getActivity()).applyTextSize(subtitleView, titleView);
             }
         }
     }
@@ -971,11 +973,11 @@ public class ChatFragment2 extends BaseFragment implements
 
                 CallDialogFragment fragment = (CallDialogFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag("calldialogfragment");
-                // The read state is set to 2 only when the call dialog fragment exists with its
-                // dialog not showing, and the window has unread messages.
-                if (getActivity() != null && !getActivity().isFinishing() && fragment != null
-                        && fragment.getDialog() != null
-                        && !fragment.getDialog().isShowing()
+                // The read state is set to 2 only when no call dialog is showing over the chat,
+                // and the window has unread messages.
+                if (getActivity() != null && !getActivity().isFinishing() && (fragment == null
+                        || fragment.getDialog() == null
+                        || !fragment.getDialog().isShowing())
                         && message != null && MessageCountManager.getInstance().getUnreadCount(message.getWindowId()) > 0) {
                     messageStore.updateReadState(message.getWindowId(), 2);
 
@@ -1231,7 +1233,7 @@ public class ChatFragment2 extends BaseFragment implements
         MenuItem delete = menu.findItem(R.id.delete_chat);
 
         SpannableString title = new SpannableString(getString(R.string.delete));
-        int color = BrandingHelper.getColor(getContext(), R.color.SymbolicRed);
+        int color = BrandingHelper.resolveColor(getContext(), R.color.SymbolicRed);
         title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
         // Delete is always shown in red; an active joined room hides it again below.
         delete.setTitle(title);
@@ -1452,15 +1454,15 @@ public class ChatFragment2 extends BaseFragment implements
                         }
                     }
 
-                    ((HomeScreenActivity) getActivity()).closeChat(false);
+                    ((HomeScreenActivity) getActivity()).navigateBack(false);
                 }
             };
         }
 
         if (AppUtils.hidesNavigationIcon()) {
-            ((HomeScreenActivity) getActivity()).setNavigation(showBack, clickListener, -1);
+            ((HomeScreenActivity) getActivity()).setNavigationState(showBack, clickListener, -1);
         } else {
-            ((HomeScreenActivity) getActivity()).setNavigation(showBack, clickListener, R.drawable.action_top_nav_arrow);
+            ((HomeScreenActivity) getActivity()).setNavigationState(showBack, clickListener, R.drawable.action_top_nav_arrow);
         }
     }
 
@@ -1515,9 +1517,9 @@ public class ChatFragment2 extends BaseFragment implements
                     Bundle bundle = new Bundle();
                     bundle.putInt("fragmentId", 2001);
                     bundle.putSerializable("participantList", participants);
-                    ((HomeScreenActivity) getActivity()).showDetail(bundle);
+                    ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
                 } else {
-                    ((HomeScreenActivity) getActivity()).showParticipants(participants, null);
+                    ((HomeScreenActivity) getActivity()).launchGroupMemberList(participants, null);
                 }
                 return true;
 
@@ -1676,7 +1678,7 @@ public class ChatFragment2 extends BaseFragment implements
                         }
                     }
                 }
-                ((HomeScreenActivity) getActivity()).closeChat(false);
+                ((HomeScreenActivity) getActivity()).navigateBack(false);
                 return true;
 
             default:
@@ -1864,7 +1866,7 @@ public class ChatFragment2 extends BaseFragment implements
                 setJoinRoomVisibility(View.GONE);
                 readOnlyView.setVisibility(View.VISIBLE);
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(BrandingHelper.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                readOnlyMessage.setTextColor(BrandingHelper.resolveColor(readOnlyMessage.getContext(), R.color.DimmedText));
                 helpIcon.setVisibility(View.VISIBLE);
             }
 
@@ -1884,7 +1886,7 @@ public class ChatFragment2 extends BaseFragment implements
 
         // When messaging is the target and the device is a phone, the activity menu is
         // invalidated; otherwise the toolbar menu is re-prepared directly.
-        boolean isInMessaging = (((HomeScreenActivity) getActivity()).getTargetType()
+        boolean isInMessaging = (((HomeScreenActivity) getActivity()).getLandingTargetType()
                 == DeploymentModel.TargetType.MESSAGING);
         if (isInMessaging && !getResources().getBoolean(R.bool.isTablet)) {
             getActivity().invalidateOptionsMenu();
@@ -2005,7 +2007,7 @@ public class ChatFragment2 extends BaseFragment implements
             Bundle bundle = new Bundle();
             bundle.putString("contactId", contactId);
             bundle.putString("msgType", message.getType());
-            ((HomeScreenActivity) getActivity()).openProfile(bundle);
+            ((HomeScreenActivity) getActivity()).openContact(bundle);
         }
     }
 
@@ -2047,7 +2049,7 @@ public class ChatFragment2 extends BaseFragment implements
                 }
             }
 
-            ((HomeScreenActivity) getBaseActivity()).openProfile(args);
+            ((HomeScreenActivity) getBaseActivity()).openContact(args);
         }
     }
 
@@ -2076,7 +2078,7 @@ public class ChatFragment2 extends BaseFragment implements
 
         MessageCountManager.getInstance().saveMessage(bean);
 
-        ((HomeScreenActivity) getActivity()).openChat(bean);
+        ((HomeScreenActivity) getActivity()).openMessage(bean);
     }
 
     @Override
@@ -2138,7 +2140,7 @@ public class ChatFragment2 extends BaseFragment implements
         message.setIsSender(true);
 
         MessageCountManager.getInstance().saveMessage(message);
-        ((HomeScreenActivity) getActivity()).openChat(message);
+        ((HomeScreenActivity) getActivity()).openMessage(message);
     }
 
     /**
@@ -2167,10 +2169,10 @@ public class ChatFragment2 extends BaseFragment implements
                 Bundle bundle = new Bundle();
                 bundle.putInt("fragmentId", 2001);
                 bundle.putSerializable("participantList", participants);
-                ((HomeScreenActivity) getActivity()).showDetail(bundle);
+                ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
                 return;
             }
-            ((HomeScreenActivity) getActivity()).showParticipants(participants, null);
+            ((HomeScreenActivity) getActivity()).launchGroupMemberList(participants, null);
         }
     }
 

@@ -11,11 +11,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.cisco.webexcalling.R;
 
+import java.util.ArrayList;
+
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.Contact;
 
 /**
  * On tablets, the dialog the home screen opens screens in. Its arguments' "fragmentId" names the
- * screen: a side menu id, or 2002 dial pad, 2003 new call, 2004 call history, 2005 Anywhere,
+ * screen: a side menu id, or 2001 participants, 2002 dial pad, 2003 new call, 2004 call history, 2005 Anywhere,
  * 2006 call control settings, 2010 contact profile, 2011 native contact, 2012 conference
  * participants. Without one, the screens the home screen saved are put back. Back goes back
  * through the screens in the dialog.
@@ -75,6 +78,9 @@ public class CommonDialogFragment extends BaseDialogFragment {
         switch (fragmentId) {
             case -1:
                 home.restoreBackStackFragments(fragmentManager);
+                break;
+            case 2001:
+                home.launchGroupMemberList((ArrayList<Contact>) args.getSerializable("participantList"), fragmentManager);
                 break;
             case 2002:
                 home.showDialPad(args, fragmentManager);

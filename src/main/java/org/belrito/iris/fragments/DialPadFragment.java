@@ -16,11 +16,18 @@ import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.settings.AppSettings;
 
 /**
- * The dial pad: keys enter a number and the call button dials it through the call manager.
+ * The dial pad: keys enter a number (or it comes in "NUMBER_TO_DIAL") and the call button dials
+ * it through the call manager: a call, or for "sip_type" 2 a transfer and 3 a conference of the
+ * call in progress.
  */
 public class DialPadFragment extends BaseFragment {
 
     public static final String TAG = "DialPadFragment";
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.dial_pad;
+    }
 
     private static final String KEYS = "123456789*0#";
 
@@ -41,13 +48,23 @@ public class DialPadFragment extends BaseFragment {
         callButton = view.findViewById(R.id.dial_call);
         callButton.setOnClickListener(v -> dial());
         refresh();
+        if (savedInstanceState == null && getArguments() != null) {
+            numberView.setText(getArguments().getString("NUMBER_TO_DIAL"));
+        }
         return view;
     }
 
     private void dial() {
         String number = numberView.getText().toString().trim();
         if (!number.isEmpty()) {
-            CallManager.getInstance().startCall(requireActivity(), number, 1);
+            int sipType = getArguments() == null ? 0 : getArguments().getInt("sip_type");
+            if (sipType == 2) {
+                CallManager.getInstance().transfer(requireActivity(), number);
+            } else if (sipType == 3) {
+                CallManager.getInstance().conference(requireActivity(), number);
+            } else {
+                CallManager.getInstance().startCall(requireActivity(), number, 1);
+            }
             numberView.setText(null);
         }
     }

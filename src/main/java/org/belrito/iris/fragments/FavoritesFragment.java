@@ -19,6 +19,11 @@ public class FavoritesFragment extends SwitchableListFragment {
     public static final String TAG = "FavoritesFragment";
 
     @Override
+    protected int getTitleRes() {
+        return R.string.favorites;
+    }
+
+    @Override
     protected List<Row> loadRows() {
         List<Row> rows = new ArrayList<>();
         if (!ContactProfileFragment.canReadContacts(requireContext())) {

@@ -19,6 +19,11 @@ public class GroupsFragment extends SwitchableListFragment {
 
     public static final String TAG = "GroupsFragment";
 
+    @Override
+    protected int getTitleRes() {
+        return R.string.groups;
+    }
+
     public GroupsFragment() {
         watch(DatabaseHelper.CONTACTS_URI);
     }

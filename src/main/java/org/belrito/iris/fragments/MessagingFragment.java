@@ -22,6 +22,11 @@ public class MessagingFragment extends SwitchableListFragment {
 
     public static final String TAG = "MessagingFragment";
 
+    @Override
+    protected int getTitleRes() {
+        return R.string.messages;
+    }
+
     public MessagingFragment() {
         watch(DatabaseHelper.MESSAGES_URI);
     }

@@ -3,16 +3,28 @@ package org.belrito.iris.fragments;
 import com.belrito.android.common.calls.controller.CallController;
 import com.cisco.webexcalling.R;
 
+import org.belrito.iris.managers.ConfigCache;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The calls placed through the telephony platform, newest first: the number and whether it was
- * a voice or video call. Tapping one calls the number again.
+ * a voice or video call, read again when the recent calls are refreshed. Tapping one calls the
+ * number again.
  */
 public class RecentCallsFragment extends SwitchableListFragment {
 
     public static final String TAG = "RecentCallsFragment";
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.call_history;
+    }
+
+    public RecentCallsFragment() {
+        watch(ConfigCache.RECENT_CALLS_URI);
+    }
 
     @Override
     protected List<Row> loadRows() {

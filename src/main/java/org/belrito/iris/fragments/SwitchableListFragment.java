@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.util.AppUtils;
 
 /**
  * A list screen: shows the rows it reads from the local store, filtered by the search text, and
@@ -181,14 +182,14 @@ public abstract class SwitchableListFragment extends SwitchableFragment {
     }
 
     /**
-     * The contact's full name, or the fallback when it has none.
+     * The contact's full name in the order the contact display settings give, or the fallback
+     * when it has none.
      */
     static String nameOf(Contact contact, String fallback) {
         if (contact == null) {
             return fallback;
         }
-        String name = ((contact.getFirstName() == null ? "" : contact.getFirstName()) + " "
-                + (contact.getLastName() == null ? "" : contact.getLastName())).trim();
+        String name = AppUtils.formatName(contact.getFirstName(), contact.getLastName()).trim();
         return name.isEmpty() ? fallback : name;
     }
 

@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.cisco.webexcalling.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,11 @@ import org.belrito.iris.managers.BridgeUtils;
 public class UserProfileFragment extends ContactProfileFragment {
 
     public static final String TAG = "UserProfileFragment";
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.profile;
+    }
 
     @Override
     protected List<Row> loadRows() {

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.settings.AppSettings;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingHelper;
 import org.belrito.iris.util.PreferenceUtils;
@@ -234,6 +235,7 @@ public class ApiClient {
                 if (config.getDeploymentModel() != null && config.getDeploymentModel().getTargetType() != null) {
                     PreferenceUtils.putInt("landing_page", config.getDeploymentModel().getTargetType().ordinal());
                 }
+                AppSettings.getInstance().onConfigDownloaded();
             }
         });
         s.getBranding().enqueue(new Reply<DynamicBrandingResponse>(null) {

@@ -47,4 +47,9 @@ public interface ActivityListener {
     void openContact(Bundle bundle);
 
     void setNavigationState(boolean customNavigation, View.OnClickListener listener, int iconId);
+
+    /**
+     * A call ended (told by the call handler on the main thread).
+     */
+    void onCallEnded();
 }

@@ -85,6 +85,10 @@ public class BridgeUtils {
         loginState = state;
     }
 
+    public synchronized boolean isSignedIn() {
+        return loginState == LOGIN_STATE_SIGNED_IN;
+    }
+
     public synchronized boolean isLoggingOut() {
         return loginState == LOGIN_STATE_SIGNING_OUT;
     }
@@ -160,7 +164,8 @@ public class BridgeUtils {
     /**
      * Finds what to dial for a room or contact id: the room's bridge (the room is asked of the
      * messaging server when its bridge is not known here), else the stored contact's number, else
-     * the room. Blocks while the server is asked, so it runs off the main thread.
+     * the user found in the XSI directory, else the room. Blocks while the servers are asked, so
+     * it runs off the main thread.
      */
     public CallTarget findCallTarget(String recipient) {
         ContactDirectory directory = ContactDirectory.getInstance();
@@ -173,7 +178,12 @@ public class BridgeUtils {
             return room;
         }
         Contact contact = DatabaseHelper.getInstance(AppUtils.getAppContext()).getContact(recipient);
-        return contact != null ? directory.toCallTarget(contact) : room;
+        if (contact != null) {
+            return directory.toCallTarget(contact);
+        }
+        XsiSession session = getXsiSession();
+        CallTarget user = session == null ? null : session.findUser(recipient);
+        return user != null ? user : room;
     }
 
     private static void fetchRoom(String jid) {

@@ -72,6 +72,8 @@ public class CallManager implements CallController.CallListener {
                 pullCallNumber = null;
             }
         }
+        // The call view takes the place of a spinner that waited for the call, e.g. a lookup.
+        AppUtils.hideProgressDialog();
         CallController.getInstance().placeCall(target, callType);
         ActiveCallController.getInstance().showCallView(activity);
     }
@@ -80,6 +82,36 @@ public class CallManager implements CallController.CallListener {
         CallTarget target = new CallTarget();
         target.setNumber(number);
         call(activity, target, callType);
+    }
+
+    /**
+     * Hands the call in progress over to the number; without a call in progress the number is
+     * called.
+     */
+    public void transfer(Activity activity, String number) {
+        Call call = CallController.getInstance().getActiveCall();
+        if (call == null) {
+            call(activity, number, 1);
+            return;
+        }
+        CallTarget target = new CallTarget();
+        target.setNumber(number);
+        CallController.getInstance().transferCall(call, target);
+    }
+
+    /**
+     * Brings the number into the call in progress; without a call in progress the number is
+     * called.
+     */
+    public void conference(Activity activity, String number) {
+        Call call = CallController.getInstance().getActiveCall();
+        if (call == null) {
+            call(activity, number, 1);
+            return;
+        }
+        CallTarget target = new CallTarget();
+        target.setNumber(number);
+        CallController.getInstance().conferenceCall(call, target);
     }
 
     public void callTarget(Activity activity, CallTarget target, int callType) {
@@ -203,6 +235,14 @@ public class CallManager implements CallController.CallListener {
                 observer.dispatchChange(false, Uri.parse(CALL_SETTINGS_COMPLETED));
             }
         });
+    }
+
+    /**
+     * Hands the signed-in user's call settings to the platform; the observers then hear that the
+     * call settings are completed.
+     */
+    public void loadCallSettings() {
+        send(createRequest(CALL_SETTINGS_REQUEST));
     }
 
     public void send(RequestManager.Request request) {

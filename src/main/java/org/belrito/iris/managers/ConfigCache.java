@@ -1,5 +1,7 @@
 package org.belrito.iris.managers;
 
+import android.net.Uri;
+
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
 
@@ -7,9 +9,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The deployment config the messaging server sends (kept by ApiClient), reloaded when missing,
- * older than an hour or when forced.
+ * older than an hour or when forced, and the recent calls: each refresh announces
+ * RECENT_CALLS_URI, so the screens showing them read them again.
  */
 public class ConfigCache {
+    public static final Uri RECENT_CALLS_URI = Uri.parse("content://org.belrito.iris/recentcalls");
+
     private static final long MAX_AGE = TimeUnit.HOURS.toMillis(1);
     private static ConfigCache instance;
 
@@ -28,5 +33,6 @@ public class ConfigCache {
             loadedAt = now;
             ApiClient.getInstance().refresh();
         }
+        AppUtils.getAppContext().getContentResolver().notifyChange(RECENT_CALLS_URI, null);
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class ObserverRelay extends ContentObserver {
     private final Map<Object, ContentObserver> observers = new ConcurrentHashMap<>();
     private final Map<Uri, Integer> uris;
+    private ContentResolver listenedTo;
 
     /**
      * @param uris each store URI with the string resource of the observer URI its changes become
@@ -27,17 +28,25 @@ class ObserverRelay extends ContentObserver {
     }
 
     synchronized void add(Object key, ContentObserver observer) {
+        // Observers held for an application that is gone (a new one runs, as in each test) are dropped.
+        if (listenedTo != null && listenedTo != resolver()) {
+            listenedTo.unregisterContentObserver(this);
+            listenedTo = null;
+            observers.clear();
+        }
         if (observers.isEmpty()) {
+            listenedTo = resolver();
             for (Uri uri : uris.keySet()) {
-                resolver().registerContentObserver(uri, true, this);
+                listenedTo.registerContentObserver(uri, true, this);
             }
         }
         observers.put(key, observer);
     }
 
     synchronized void remove(Object key) {
-        if (observers.remove(key) != null && observers.isEmpty()) {
-            resolver().unregisterContentObserver(this);
+        if (observers.remove(key) != null && observers.isEmpty() && listenedTo != null) {
+            listenedTo.unregisterContentObserver(this);
+            listenedTo = null;
         }
     }
 

@@ -257,7 +257,10 @@ public class RoomManager {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.room_invite_title)
                 .setMessage(activity.getString(messageRes, TextUtils.isEmpty(name) ? owner : name))
-                .setPositiveButton(R.string.join_room, (dialog, which) -> join(activity, jid))
+                .setPositiveButton(R.string.join_room, (dialog, which) -> {
+                    pendingInvite = null;
+                    join(activity, jid);
+                })
                 .setNegativeButton(R.string.decline, (dialog, which) -> {
                     pendingInvite = null;
                     cancelJoin();

@@ -14,8 +14,10 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.calls.CallTarget;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.call.ActiveCallController;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.listeners.ActivityListener;
 import org.belrito.iris.state.AppState;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtils;
@@ -111,6 +113,14 @@ public class AppSettings {
         this.activity = new WeakReference<>(activity);
     }
 
+    /** A deployment config came: the attached home screen follows it. */
+    public void onConfigDownloaded() {
+        Activity current = activity.get();
+        if (current instanceof ActivityCallbacks) {
+            ((ActivityCallbacks) current).onConfigDownloaded();
+        }
+    }
+
     /**
      * The home screen is gone: the refresh and call updates stop; when signing out the call in
      * progress ends and the module needs init again.
@@ -119,6 +129,7 @@ public class AppSettings {
         handler.removeCallbacks(refreshTask);
         if (callHandler != null) {
             CallController.getInstance().removeListener(callHandler);
+            CallController.getInstance().removeVoicemailListener(callHandler);
             callHandler = null;
         }
         activity = new WeakReference<>(null);
@@ -260,9 +271,10 @@ public class AppSettings {
     /**
      * Handles the calling intents of the home screen ("action_voice_call" with a tel: number places
      * a voice call, "action_missed_calls" opens the call log) and passes the platform's call updates
-     * to it while it is not paused.
+     * to it while it is not paused; it tells it when a call ends and keeps the voicemail counts the
+     * platform reports ("new_voicemail_count", "voicemail_count"), telling it too.
      */
-    public static class CallHandler implements CallController.CallListener {
+    public static class CallHandler implements CallController.CallListener, CallController.VoicemailListener {
         private Activity activity;
         private boolean paused;
         private boolean missedUpdate;
@@ -270,6 +282,8 @@ public class AppSettings {
         public void start() {
             CallController.getInstance().removeListener(this);
             CallController.getInstance().addListener(this);
+            CallController.getInstance().removeVoicemailListener(this);
+            CallController.getInstance().addVoicemailListener(this);
             resume();
         }
 
@@ -306,6 +320,20 @@ public class AppSettings {
         public void onCallEnded(Call call) {
             AppState.getInstance().refresh();
             notifyScreen(call);
+            if (activity instanceof ActivityListener) {
+                ActivityListener listener = (ActivityListener) activity;
+                activity.runOnUiThread(listener::onCallEnded);
+            }
+        }
+
+        @Override
+        public void onVoicemailCountChanged(int newCount, int totalCount) {
+            PreferenceUtils.putInt("new_voicemail_count", newCount);
+            PreferenceUtils.putInt("voicemail_count", totalCount);
+            if (activity instanceof HomeScreenActivity) {
+                HomeScreenActivity home = (HomeScreenActivity) activity;
+                home.runOnUiThread(home::onVoicemailUpdated);
+            }
         }
 
         private void notifyScreen(Call call) {

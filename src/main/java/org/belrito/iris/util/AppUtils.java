@@ -55,6 +55,7 @@ import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.BridgeUtils;
 import org.belrito.iris.managers.ContactDirectory;
 import org.belrito.iris.managers.MessageCountManager;
 import org.belrito.iris.push.IMHeadService;
@@ -428,10 +429,10 @@ public class AppUtils {
                 || !TextUtils.isEmpty(PreferenceUtils.getString(PreferenceUtils.KEY_TOKEN, null)));
     }
 
-    /** The XSI session of the stored account once it is loaded, else null. */
+    /** The XSI session of the signed-in user (the home screen has set the signed-in state), else null. */
     public static XsiSession getCurrentUser() {
-        IrisApp app = IrisApp.getInstance();
-        return app.isSessionLoaded() ? app.getDeepLinkRouter().getSession() : null;
+        return BridgeUtils.getInstance().isSignedIn()
+                ? IrisApp.getInstance().getDeepLinkRouter().getSession() : null;
     }
 
     /** Whether the fast login with the stored account succeeded in this process. */

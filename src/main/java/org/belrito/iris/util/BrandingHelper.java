@@ -1053,6 +1053,13 @@ public class BrandingHelper {
         return BrandingHelper.colorWithOpacity(context, R.integer.cell_selected, defaultColor);
     }
 
+    /**
+     * The text in the branded color of the given id.
+     */
+    public static void applyTextColor(TextView textView, int colorResId) {
+        textView.setTextColor(BrandingHelper.resolveColor(textView.getContext(), colorResId));
+    }
+
     public static void tintCursorColor(EditText editText, int colorResId) {
         Context context = editText.getContext();
 

@@ -20,6 +20,11 @@ public class StatusFragment extends SwitchableListFragment {
     public static final String TAG = "StatusFragment";
 
     @Override
+    protected int getTitleRes() {
+        return R.string.voicemail;
+    }
+
+    @Override
     protected List<Row> loadRows() {
         AppSettings settings = AppSettings.getInstance();
         List<Row> rows = new ArrayList<>();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's telephony platform (the common library's call controller): places,
- * ends and pulls calls without any network. It records each request it receives (getRequests(),
- * one line per request, oldest first), keeps the calls in progress and tells its listeners when a
- * call is placed or ends. It also holds the platform's UC configuration.
+ * ends, pulls, transfers and conferences calls without any network. It records each request it
+ * receives (getRequests(), one line per request, oldest first), keeps the calls in progress and
+ * tells its listeners when a call is placed, changes or ends, and when the voicemail counts change.
+ * It also holds the platform's UC configuration.
  */
 package com.belrito.android.common.calls.controller;
 
@@ -29,12 +30,20 @@ public class CallController {
         void onCallEnded(Call call);
     }
 
+    /**
+     * Told of the voicemail box's message counts (message waiting), on the thread that learnt them.
+     */
+    public interface VoicemailListener {
+        void onVoicemailCountChanged(int newCount, int totalCount);
+    }
+
     private static CallController instance;
 
     private final UCConfiguration ucConfiguration = new UCConfiguration();
     private final List<String> requests = new ArrayList<>();
     private final List<Call> activeCalls = new ArrayList<>();
     private final List<CallListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<VoicemailListener> voicemailListeners = new CopyOnWriteArrayList<>();
     private String otherDeviceCallNumber;
 
     public static synchronized CallController getInstance() {
@@ -97,6 +106,57 @@ public class CallController {
             for (CallListener listener : listeners) {
                 listener.onCallEnded(call);
             }
+        }
+    }
+
+    /**
+     * Hands the call over to the target (a blind transfer) and records "transfer <number> to
+     * <target's number>"; the call leaves this device, so the listeners hear that it ended.
+     */
+    public void transferCall(Call call, CallTarget target) {
+        boolean transferred;
+        synchronized (this) {
+            record("transfer " + dialString(call.getRemoteContactInfosList().get(0)) + " to " + dialString(target));
+            transferred = activeCalls.remove(call);
+        }
+        if (transferred) {
+            for (CallListener listener : listeners) {
+                listener.onCallEnded(call);
+            }
+        }
+    }
+
+    /**
+     * Brings the target into the call (a conference), records "conference <number> add <target's
+     * number>" and tells the listeners the call was updated.
+     */
+    public void conferenceCall(Call call, CallTarget target) {
+        synchronized (this) {
+            record("conference " + dialString(call.getRemoteContactInfosList().get(0)) + " add " + dialString(target));
+            call.getRemoteContactInfosList().add(target);
+        }
+        for (CallListener listener : listeners) {
+            listener.onCallUpdated(call);
+        }
+    }
+
+    public void addVoicemailListener(VoicemailListener listener) {
+        voicemailListeners.add(listener);
+    }
+
+    public void removeVoicemailListener(VoicemailListener listener) {
+        voicemailListeners.remove(listener);
+    }
+
+    /**
+     * The voicemail server's message-waiting notice: the box holds newCount new messages of
+     * totalCount. Records "voicemail new=<new> total=<total>" and tells the listeners; this is how
+     * a test or the start command leaves voicemail.
+     */
+    public void setVoicemailCounts(int newCount, int totalCount) {
+        record("voicemail new=" + newCount + " total=" + totalCount);
+        for (VoicemailListener listener : voicemailListeners) {
+            listener.onVoicemailCountChanged(newCount, totalCount);
         }
     }
 

@@ -20,9 +20,9 @@ import org.belrito.iris.datamodel.db.RoomParticipant;
  * The participants of the room "roomId" in a dialog titled "toolbartitle"; a sticky one
  * ("ShowSticky") stays when touched outside.
  */
-public class ParticipantsListFragment extends BaseDialogFragment {
+public class ParticipantsFragment extends BaseDialogFragment {
 
-    public static final String TAG = "ParticipantsListFragment";
+    public static final String TAG = "ParticipantsFragment";
 
     private DialogInterface.OnDismissListener onDismissListener;
 
