@@ -41,10 +41,6 @@ public class XsiSession implements Serializable {
         return userName;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public String getToken() {
         return token;
     }

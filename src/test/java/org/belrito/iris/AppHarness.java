@@ -1,13 +1,21 @@
 package org.belrito.iris;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import umsserver.UmsServer;
 
@@ -58,6 +66,20 @@ public class AppHarness {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A request to the messaging server stand-in, as another client sends it; returns its answer. */
+    public String http(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new String(AppUtils.readStream(connection.getInputStream()), StandardCharsets.UTF_8);
     }
 
     public void stop() {

@@ -2,18 +2,13 @@ package org.belrito.iris.analytics;
 
 import com.belrito.android.logging.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Usage tracking without an outside service: every screen and event is logged and kept in memory,
- * oldest first.
+ * Usage tracking without an outside service: every screen and event is logged.
  */
 public class Analytics {
     private static final String TAG = "Analytics";
     private static final Analytics instance = new Analytics();
 
-    private final List<String> events = new ArrayList<>();
     private final ConversationEvents conversationEvents = new ConversationEvents();
     private final DeepLinkTracker deepLinkTracker = new DeepLinkTracker();
     private volatile String source;
@@ -52,15 +47,8 @@ public class Analytics {
         return deepLinkTracker;
     }
 
-    /** Everything tracked so far. */
-    public synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
-
-    private synchronized void record(String event) {
-        String entry = source == null ? event : event + " (from " + source + ")";
-        events.add(entry);
-        Logger.d(TAG, entry);
+    private void record(String event) {
+        Logger.d(TAG, source == null ? event : event + " (from " + source + ")");
     }
 
     public class ConversationEvents {

@@ -16,16 +16,8 @@ public class AppState {
         return instance;
     }
 
-    public Call getCurrentCall() {
-        return currentCall;
-    }
-
     public void setCurrentCall(Call call) {
         currentCall = call;
-    }
-
-    public String getCurrentScreen() {
-        return currentScreen;
     }
 
     public void setCurrentScreen(String screen) {

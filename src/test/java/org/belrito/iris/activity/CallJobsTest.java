@@ -55,10 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,15 +116,6 @@ public class CallJobsTest {
                 .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList(recipient)));
     }
 
-    private void put(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getUrl() + path).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
 
     private static void storeContact(String jid, String work, String bridge) {
         Contact contact = new Contact();
@@ -232,7 +219,7 @@ public class CallJobsTest {
         dave.setUserId("dave@example.com");
         dave.setNumber("5550177");
         XsiSession.addDirectoryEntry(dave);
-        put("rooms/room-erin@conf.example.com", "{owner:'erin@example.com',state:1,url:'',active:true}");
+        app.http("PUT", "rooms/room-erin@conf.example.com", "{owner:'erin@example.com',state:1,url:'',active:true}");
         storeContact("erin@example.com", "5550155", "sip:5550166@bridge.example.com");
         ActivityController<HomeScreenActivity> home = app.launch(link("contact", "call", "dave@example.com"));
         assertEquals("place 5550177 type=1", placed());
@@ -248,7 +235,7 @@ public class CallJobsTest {
 
     @Test
     public void deepLinkRules() throws Exception {
-        put("config", "{previewUrlSchemeNumberToDialInDialPad:true}");
+        app.http("PUT", "config", "{previewUrlSchemeNumberToDialInDialPad:true}");
         ActivityController<HomeScreenActivity> home = app.launch(link("number", "sms", "5550100"));
         assertTrue(requests().stream().noneMatch(r -> r.startsWith("place")));
         home.newIntent(link("number", "call", "555 0100"));
@@ -269,7 +256,7 @@ public class CallJobsTest {
     @Test
     public void callMyRoomTapOffersCallTypesAndLongPressCallsWithType4097() throws Exception {
         storeContact("room-alice@conf.example.com", null, "tel:+1-555-0188");
-        put("rooms/room-alice@conf.example.com", "{owner:'alice@example.com',state:1,url:'',active:true}");
+        app.http("PUT", "rooms/room-alice@conf.example.com", "{owner:'alice@example.com',state:1,url:'',active:true}");
         HomeScreenActivity home = app.launch(null).get();
         ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
         AppHarness.idle();
@@ -371,7 +358,7 @@ public class CallJobsTest {
         tapMenu(home, 1010);
         RecyclerView list = content(home).requireView().findViewById(R.id.list);
         int rows = list.getAdapter().getItemCount();
-        put("presence/bob@example.com", "{show:'away',status:'lunch'}");
+        app.http("PUT", "presence/bob@example.com", "{show:'away',status:'lunch'}");
         tap(content(home), "5550100");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

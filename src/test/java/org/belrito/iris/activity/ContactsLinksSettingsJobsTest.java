@@ -53,9 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -154,7 +151,7 @@ public class ContactsLinksSettingsJobsTest {
 
         shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         launch(null);
-        put("presence/carol@example.com", "{show:'away',status:'At lunch'}");
+        app.http("PUT", "presence/carol@example.com", "{show:'away',status:'At lunch'}");
         for (ContentObserver observer : contactObservers()) {
             observer.dispatchChange(false, ContactsContract.AUTHORITY_URI);
         }
@@ -434,18 +431,9 @@ public class ContactsLinksSettingsJobsTest {
     }
 
     private void putLinks(String links) throws Exception {
-        put("config", "{linkBean:{type:'direct',enabled:true,links:[" + links + "]}}");
+        app.http("PUT", "config", "{linkBean:{type:'direct',enabled:true,links:[" + links + "]}}");
     }
 
-    private void put(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getUrl() + path).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
 
     /** Taps the list item or clickable view showing the text. */
     private static void tap(View root, String text) {

@@ -62,10 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,13 +156,13 @@ public class MenuNavigationJobsTest {
     public void landingPageFollowsTheServerConfigAndTheRootListRefreshes() throws Exception {
         launch();
         assertTrue(landing() instanceof MessagingFragment);
-        put("messages", "{message:{from:'bob@example.com',to:'alice@example.com',body:'Lunch?',type:'chat'}}");
+        app.http("POST", "messages", "{message:{from:'bob@example.com',to:'alice@example.com',body:'Lunch?',type:'chat'}}");
         tap("Directory");
         home.onBackPressed();
         settle();
         await(() -> listTexts(landing()).contains(home.getString(R.string.unread_line, 1, "Lunch?")));
 
-        put("config", "{deploymentModel:{targetType:'DIAL_PAD'}}");
+        app.http("PUT", "config", "{deploymentModel:{targetType:'DIAL_PAD'}}");
         openDrawer();
         await(() -> landing() instanceof DialPadFragment);
         animate();
@@ -174,7 +170,7 @@ public class MenuNavigationJobsTest {
         settle();
         assertTrue(landing() instanceof DialPadFragment);
 
-        put("config", "{deploymentModel:{targetType:'WEB_VIEW',landingPageLink:{url:'https://start.example/'}}}");
+        app.http("PUT", "config", "{deploymentModel:{targetType:'WEB_VIEW',landingPageLink:{url:'https://start.example/'}}}");
         openDrawer();
         await(() -> landing() instanceof WebViewFragment);
         WebView web = landing().getView().findViewById(R.id.web_view);
@@ -320,21 +316,12 @@ public class MenuNavigationJobsTest {
 
     /** Puts the deployment config on the server and lets the app fetch it, as a past session did. */
     private void serverConfig(String json) throws Exception {
-        put("config", json);
+        app.http("PUT", "config", json);
         ApiClient.getInstance().reinitialize();
         ApiClient.getInstance().refresh();
         await(() -> AppUtils.getConfigDetails() != null);
     }
 
-    private void put(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.getUrl() + path).openConnection();
-        connection.setRequestMethod(path.equals("messages") ? "POST" : "PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
 
     private void dnd(boolean on) {
         LocalBroadcastManager.getInstance(home).sendBroadcast(

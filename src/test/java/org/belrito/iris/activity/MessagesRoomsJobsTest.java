@@ -36,7 +36,6 @@ import org.belrito.iris.fragments.ParticipantsFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.MessageCountManager;
 import org.belrito.iris.managers.RoomManager;
-import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.LoginFlags;
 import org.belrito.iris.util.PreferenceUtils;
 import org.junit.After;
@@ -50,10 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,25 +77,13 @@ public class MessagesRoomsJobsTest {
         app.stop();
     }
 
-    private String http(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(AppUtils.readStream(c.getInputStream()), StandardCharsets.UTF_8);
-    }
 
     private String get(String path) throws Exception {
-        return http("GET", path, null);
+        return app.http("GET", path, null);
     }
 
     private void message(String id, String from, String body) throws Exception {
-        http("POST", "messages", "{message:{msgId:'" + id + "',from:'" + from + "',to:'" + ME
+        app.http("POST", "messages", "{message:{msgId:'" + id + "',from:'" + from + "',to:'" + ME
                 + "',type:'chat',body:'" + body + "',createdTs:1}}");
     }
 
@@ -142,14 +125,14 @@ public class MessagesRoomsJobsTest {
     @Test
     public void selfPresencePushFetchesOwnPresence() throws Exception {
         HomeScreenActivity a = app.launch(null).get();
-        http("PUT", "presence/" + ME, "{show:'dnd',status:'In a meeting'}");
+        app.http("PUT", "presence/" + ME, "{show:'dnd',status:'In a meeting'}");
         push(a, "SelfPresence", null);
         assertEquals("In a meeting", db.getContact(ME).getPresenceInfo().getStatusText());
     }
 
     @Test
     public void roomPushesShowInviteJoinAndAccessDialogs() throws Exception {
-        http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
         ActivityController<HomeScreenActivity> c = app.launch(null);
         HomeScreenActivity a = c.get();
         c.newIntent(new Intent().putExtra("mucgcjoin", ROOM_B));
@@ -189,7 +172,7 @@ public class MessagesRoomsJobsTest {
     public void conversationsOpenFromTheListAMessageIdAndAThreadLink() throws Exception {
         message("b1", BOB, "hi");
         message("c1", CAROL, "hello");
-        http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true}");
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true}");
         ActivityController<HomeScreenActivity> c = app.launch(null);
         HomeScreenActivity a = c.get();
         RecyclerView list = a.findViewById(R.id.list);
@@ -242,7 +225,7 @@ public class MessagesRoomsJobsTest {
     @Test
     public void recentRoomReopensOnReturnWhenEnabled() throws Exception {
         PreferenceUtils.putInt("landing_page", 1);
-        http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
         ActivityController<HomeScreenActivity> c = app.launch(null);
         HomeScreenActivity a = c.get();
         RoomManager.getInstance().joinRoom(a, BOB, ROOM_B, null).subscribe();
@@ -259,8 +242,8 @@ public class MessagesRoomsJobsTest {
 
     @Test
     public void sideMenuJoinsAndLeavesMyRoom() throws Exception {
-        http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
-        http("POST", "messages", "{message:{msgId:'r1',from:'" + ME + "',to:'" + ROOM_A
+        app.http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
+        app.http("POST", "messages", "{message:{msgId:'r1',from:'" + ME + "',to:'" + ROOM_A
                 + "',type:'groupchat',body:'welcome',createdTs:1}}");
         HomeScreenActivity a = app.launch(null).get();
         DrawerLayout drawer = a.findViewById(R.id.DrawerLayout);
@@ -288,7 +271,7 @@ public class MessagesRoomsJobsTest {
 
     @Test
     public void personalRoomOpensItsUrlFromTheSideMenu() throws Exception {
-        http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:2,url:'https://meet.example.com/alice'}");
+        app.http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:2,url:'https://meet.example.com/alice'}");
         HomeScreenActivity a = app.launch(null).get();
         TextView join = a.findViewById(R.id.joinRoomId);
         ((DrawerLayout) a.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
@@ -331,7 +314,7 @@ public class MessagesRoomsJobsTest {
             assertTrue(pickMoreItem(a, "Copy my room invitation"));
             assertEquals(a.getString(R.string.unable_to_process), ShadowToast.getTextOfLatestToast());
 
-            http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
+            app.http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
             ApiClient.getInstance().requestPresence(null);
             AppHarness.idle();
             assertTrue(pickMoreItem(a, "Copy my room invitation"));
@@ -351,7 +334,7 @@ public class MessagesRoomsJobsTest {
 
     @Test
     public void inviteNotificationAcceptedAtStartJoinsTheRoom() throws Exception {
-        http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:false}");
         LoginFlags.fastLoginStarted.set(false);
         HomeScreenActivity a = app.launch(new Intent().putExtra("mucgcjoin", ROOM_B)
                 .putExtra("mucAcceptGcJoinInviteNotification", true)).get();
@@ -361,8 +344,8 @@ public class MessagesRoomsJobsTest {
 
     @Test
     public void roomCallShowsTheRoomsParticipants() throws Exception {
-        http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true}");
-        http("POST", "messages", "{message:{msgId:'g1',from:'" + BOB + "',to:'" + ROOM_B
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true}");
+        app.http("POST", "messages", "{message:{msgId:'g1',from:'" + BOB + "',to:'" + ROOM_B
                 + "',type:'groupchat',body:'hi all',members:[{jid:'" + ME + "'}],createdTs:1}}");
         HomeScreenActivity a = app.launch(null).get();
         CallTarget room = new CallTarget();

@@ -54,10 +54,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -268,7 +264,7 @@ public class SessionJobsTest {
         AppHarness.idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        post("{message:{msgId:'m-offline',from:'bob@example.com',to:'alice@example.com',body:'hi',type:'chat'}}");
+        app.http("POST", "messages", "{message:{msgId:'m-offline',from:'bob@example.com',to:'alice@example.com',body:'hi',type:'chat'}}");
         PreferenceUtils.putInt("LOGIN_STATUS", 101);
         network.setActiveNetworkInfo(connected);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -291,13 +287,4 @@ public class SessionJobsTest {
         AppHarness.idle();
     }
 
-    private void post(String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.server.getUrl() + "messages").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
 }

@@ -43,16 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -98,22 +92,9 @@ public class ChatJobsTest {
         db.saveContact(contact);
     }
 
-    private String server(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
 
     private void message(String id, String from, String to, String type, String body, String extra) throws Exception {
-        server("POST", "messages", "{message:{msgId:'" + id + "',from:'" + from + "',to:'" + to + "',type:'" + type
+        app.http("POST", "messages", "{message:{msgId:'" + id + "',from:'" + from + "',to:'" + to + "',type:'" + type
                 + "',body:'" + body + "',createdTs:" + System.currentTimeMillis() + extra + "}}");
     }
 
@@ -183,7 +164,7 @@ public class ChatJobsTest {
 
     @Test
     public void job26_showsTheConversationWithNameAndPresence() throws Exception {
-        server("PUT", "presence/" + BOB, "{show:'available',status:'In the office'}");
+        app.http("PUT", "presence/" + BOB, "{show:'available',status:'In the office'}");
         message("m1", BOB, ME, "chat", "Hello Alice", "");
         message("m2", ME, BOB, "chat", "Hi Bob", "");
         open(0);
@@ -214,7 +195,7 @@ public class ChatJobsTest {
         view(R.id.messageComposeEdtText).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
 
-        String kept = server("GET", "messages?user=" + ME, null);
+        String kept = app.http("GET", "messages?user=" + ME, null);
         assertTrue(kept.contains("Yes, at noon") && kept.contains("See you"));
         assertEquals(Arrays.asList("Lunch?", "Yes, at noon", "See you"), bodies());
         assertEquals("", ((EditText) view(R.id.messageComposeEdtText)).getText().toString());
@@ -242,7 +223,7 @@ public class ChatJobsTest {
         error.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(server("GET", "messages?user=" + ME, null).contains("Sorry, late"));
+        assertTrue(app.http("GET", "messages?user=" + ME, null).contains("Sorry, late"));
         assertFalse(db.getMessage("f1").isFailed());
 
         view(R.id.voiceCommandMsg).performClick();
@@ -268,7 +249,7 @@ public class ChatJobsTest {
         view(R.id.sendMessage).performClick();
         settle();
 
-        assertTrue(server("GET", "messages?user=" + ME, null).contains(photo.toString()));
+        assertTrue(app.http("GET", "messages?user=" + ME, null).contains(photo.toString()));
     }
 
     @Test
@@ -288,7 +269,7 @@ public class ChatJobsTest {
 
     @Test
     public void job30_joinsAndLeavesARoom() throws Exception {
-        server("PUT", "rooms/" + ROOM, "{owner:'carol@example.com',state:1,active:false}");
+        app.http("PUT", "rooms/" + ROOM, "{owner:'carol@example.com',state:1,active:false}");
         message("r1", "carol@example.com", ROOM, "groupchat", "Welcome", MEMBERS);
         open(0);
         assertEquals(View.VISIBLE, view(R.id.joinRoomParent).getVisibility());
@@ -296,12 +277,12 @@ public class ChatJobsTest {
 
         view(R.id.joinRoomButton).performClick();
         settle();
-        assertTrue(server("GET", "rooms/" + ROOM, null).contains("\"active\":true"));
+        assertTrue(app.http("GET", "rooms/" + ROOM, null).contains("\"active\":true"));
         assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
         assertEquals(View.GONE, view(R.id.joinRoomParent).getVisibility());
 
         menu(R.id.action_leave_room);
-        assertTrue(server("GET", "rooms/" + ROOM, null).contains("\"active\":false"));
+        assertTrue(app.http("GET", "rooms/" + ROOM, null).contains("\"active\":false"));
         assertEquals(View.VISIBLE, view(R.id.joinRoomParent).getVisibility());
 
         menu(R.id.menu_chat);
@@ -312,7 +293,7 @@ public class ChatJobsTest {
 
     @Test
     public void job30_sideMenuJoinOpensMyRoomAndJoinsItAutomatically() throws Exception {
-        server("PUT", "rooms/alice-room@conf.example.com", "{owner:'" + ME + "',state:1,active:false}");
+        app.http("PUT", "rooms/alice-room@conf.example.com", "{owner:'" + ME + "',state:1,active:false}");
         message("r1", ME, "alice-room@conf.example.com", "groupchat", "Agenda", MEMBERS);
         home = (controller = app.launch(null)).get();
         settle();
@@ -322,13 +303,13 @@ public class ChatJobsTest {
         settle();
         chat = shownChat();
         assertEquals(home.getString(R.string.my_room), toolbarText(R.id.toolbar_title));
-        assertTrue(server("GET", "rooms/alice-room@conf.example.com", null).contains("\"active\":true"));
+        assertTrue(app.http("GET", "rooms/alice-room@conf.example.com", null).contains("\"active\":true"));
         assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
     }
 
     @Test
     public void job30_roomStatesDriveTheBars() throws Exception {
-        server("PUT", "rooms/dave-room@conf.example.com", "{owner:'dave@example.com',state:2,url:'https://meet.example.com/dave'}");
+        app.http("PUT", "rooms/dave-room@conf.example.com", "{owner:'dave@example.com',state:2,url:'https://meet.example.com/dave'}");
         message("r1", "carol@example.com", "nowhere@conf.example.com", "groupchat", "Old room", MEMBERS);
         message("r2", "dave@example.com", "dave-room@conf.example.com", "groupchat", "My room", MEMBERS);
         open(0);
@@ -363,7 +344,7 @@ public class ChatJobsTest {
         type("Will be there");
         view(R.id.sendMessage).performClick();
         settle();
-        assertTrue(server("GET", "messages?user=carol@example.com", null).contains("Will be there"));
+        assertTrue(app.http("GET", "messages?user=carol@example.com", null).contains("Will be there"));
     }
 
     @Test
