@@ -1,9 +1,13 @@
 /*
  * Stand-in for the maker's messaging-server (UMS) library, which can't be had: the state of a user's
  * meeting room as the server keeps it: its address, its owner, its kind (1 = a room joined
- * through the server, 2 = a personal room opened by its URL), the URL and whether it is active.
+ * through the server, 2 = a personal room opened by its URL), the URL, whether it is active and
+ * who takes part in it.
  */
 package com.belrito.android.umslibrary.model;
+
+import java.util.Collections;
+import java.util.List;
 
 public class RoomState {
     private String jid;
@@ -11,6 +15,7 @@ public class RoomState {
     private int state;
     private String url;
     private boolean active;
+    private List<JID> participants;
 
     public RoomState(String jid, String owner, int state, String url, boolean active) {
         this.jid = jid;
@@ -38,5 +43,9 @@ public class RoomState {
 
     public boolean isActive() {
         return active;
+    }
+
+    public List<JID> getParticipants() {
+        return participants == null ? Collections.emptyList() : participants;
     }
 }

@@ -7,17 +7,17 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
+import com.belrito.android.umslibrary.model.JID;
+import com.belrito.android.umslibrary.model.RoomState;
 import com.cisco.webexcalling.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
-import org.belrito.iris.datamodel.db.RoomParticipant;
 
 /**
- * The participants of the room "roomId" in a dialog titled "toolbartitle"; a sticky one
+ * The participants of the room "roomId", as the messaging server last told them, in a dialog titled "toolbartitle"; a sticky one
  * ("ShowSticky") stays when touched outside.
  */
 public class ParticipantsFragment extends BaseDialogFragment {
@@ -35,11 +35,11 @@ public class ParticipantsFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         DatabaseHelper store = DatabaseHelper.getInstance(requireContext());
-        Contact room = store.getContact(args.getString("roomId"));
+        RoomState room = store.getRoom(args.getString("roomId"));
         List<String> names = new ArrayList<>();
         if (room != null) {
-            for (RoomParticipant participant : room.getParticipants()) {
-                names.add(SwitchableListFragment.nameOf(store.getContact(participant.getAddress()), participant.getAddress()));
+            for (JID participant : room.getParticipants()) {
+                names.add(SwitchableListFragment.nameOf(store.getContact(participant.getJid()), participant.getJid()));
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -344,10 +345,13 @@ public class MessagesRoomsJobsTest {
 
     @Test
     public void roomCallShowsTheRoomsParticipants() throws Exception {
-        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true}");
+        app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true,participants:[{jid:'" + BOB
+                + "'},{jid:'carol@example.com'}]}");
         app.http("POST", "messages", "{message:{msgId:'g1',from:'" + BOB + "',to:'" + ROOM_B
                 + "',type:'groupchat',body:'hi all',members:[{jid:'" + ME + "'}],createdTs:1}}");
         HomeScreenActivity a = app.launch(null).get();
+        ApiClient.getInstance().requestPresence(null);
+        AppHarness.idle();
         CallTarget room = new CallTarget();
         room.setUserId(ROOM_B);
         a.showCallParticipants(new Call(new Vector<>(Arrays.asList(room)), 1));
@@ -358,5 +362,8 @@ public class MessagesRoomsJobsTest {
         }
         assertEquals(ROOM_B, participants.getArguments().getString("roomId"));
         assertEquals("bob@example.com's room", participants.getArguments().getString("toolbartitle"));
+        ListView names = ((AlertDialog) ((DialogFragment) participants).getDialog()).getListView();
+        assertEquals(2, names.getCount());
+        assertEquals("carol@example.com", names.getItemAtPosition(1));
     }
 }
