@@ -48,6 +48,8 @@ public class AppStartTest {
     public void startsOnTheHomeScreenWithItsSideMenu() throws Exception {
         app = new AppHarness();
         app.storeAccount();
+        app.http("POST", "messages", "{message:{from:'bob@example.com',to:'alice@example.com',body:'Call me back?',type:'chat'}}");
+        app.http("PUT", "rooms/alice-room@conf.example.com", "{owner:'alice@example.com',state:1,bridge:'tel:5550188'}");
         HomeScreenActivity activity = app.launch(null).get();
 
         assertTrue(!activity.isFinishing());

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's messaging-server (UMS) library, which can't be had: the state of a user's
  * meeting room as the server keeps it: its address, its owner, its kind (1 = a room joined
- * through the server, 2 = a personal room opened by its URL), the URL, whether it is active and
- * who takes part in it.
+ * through the server, 2 = a personal room opened by its URL), the URL, whether it is active, its
+ * dial-in bridge and who takes part in it.
  */
 package com.belrito.android.umslibrary.model;
 
@@ -15,6 +15,7 @@ public class RoomState {
     private int state;
     private String url;
     private boolean active;
+    private String bridge;
     private List<JID> participants;
 
     public RoomState(String jid, String owner, int state, String url, boolean active) {
@@ -43,6 +44,10 @@ public class RoomState {
 
     public boolean isActive() {
         return active;
+    }
+
+    public String getBridge() {
+        return bridge;
     }
 
     public List<JID> getParticipants() {

@@ -133,7 +133,11 @@ public class ContactDirectory {
         CallTarget target = new CallTarget();
         target.setUserId(room.getJid());
         String bridge = getBridge(db().getContact(room.getJid()));
-        target.setNumber(bridge != null ? bridge : getBridge(db().getContact(room.getOwner())));
+        if (bridge == null) {
+            bridge = getBridge(db().getContact(room.getOwner()));
+        }
+        // Without a stored dial-in participant, the bridge the messaging server gives the room.
+        target.setNumber(bridge != null || room.getBridge() == null ? bridge : BridgeUtils.formatBridge(room.getBridge()));
         return target;
     }
 

@@ -255,8 +255,8 @@ public class CallJobsTest {
 
     @Test
     public void callMyRoomTapOffersCallTypesAndLongPressCallsWithType4097() throws Exception {
-        storeContact("room-alice@conf.example.com", null, "tel:+1-555-0188");
-        app.http("PUT", "rooms/room-alice@conf.example.com", "{owner:'alice@example.com',state:1,url:'',active:true}");
+        app.http("PUT", "rooms/room-alice@conf.example.com",
+                "{owner:'alice@example.com',state:1,url:'',active:true,bridge:'tel:+1-555-0188'}");
         HomeScreenActivity home = app.launch(null).get();
         ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
         AppHarness.idle();
