@@ -11,6 +11,7 @@ import com.belrito.android.xsilibrary.calls.CallTarget;
 import com.cisco.webexcalling.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.util.AppUtils;
 
 /**
  * The call view: the call in progress shown over the activity, with a button that ends it and,
@@ -99,8 +100,7 @@ public class ActiveCallController {
             return "";
         }
         CallTarget remote = call.getRemoteContactInfosList().get(0);
-        String name = ((remote.getFirstName() == null ? "" : remote.getFirstName()) + " "
-                + (remote.getLastName() == null ? "" : remote.getLastName())).trim();
+        String name = AppUtils.formatName(remote.getFirstName(), remote.getLastName());
         if (!name.isEmpty()) {
             return name;
         }

@@ -6,6 +6,8 @@ import com.cisco.webexcalling.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.belrito.iris.util.AppUtils;
+
 /**
  * The participants of a call (argument "participantlist", call targets): name and number;
  * tapping one calls the number.
@@ -21,8 +23,7 @@ public class ConferenceParticipantsFragment extends SwitchableListFragment {
         if (participants != null) {
             for (Object participant : participants) {
                 CallTarget target = (CallTarget) participant;
-                String name = ((target.getFirstName() == null ? "" : target.getFirstName()) + " "
-                        + (target.getLastName() == null ? "" : target.getLastName())).trim();
+                String name = AppUtils.formatName(target.getFirstName(), target.getLastName());
                 rows.add(new Row(name.isEmpty() ? target.getNumber() : name, target.getNumber(), target.getNumber()));
             }
         }
