@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +30,10 @@ public class AppHarness {
     public final UmsServer server;
 
     public AppHarness() throws Exception {
+        // The app's background work (launch check, sign-in, requests) runs where it is subscribed,
+        // so its results wait on the main looper however slow the machine is.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
         server = new UmsServer(0);
         server.start();
     }
