@@ -44,7 +44,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private View.OnClickListener itemClickListener;
     private View.OnLongClickListener itemLongClickListener;
     private CompoundButton.OnCheckedChangeListener switchListener;
-    private boolean callPullUnavailable;
+    private boolean callPullUnavailable = true;
 
     public MenuAdapter(Context context, ArrayList<MenuItemModel> items, SliderMenuListener listener) {
         this.context = context;
@@ -80,7 +80,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Hides the header's pull-call shortcut while no call can be pulled.
+     * Hides the header's pull-call shortcut while no call can be pulled (until the first pull
+     * attempt after sign-in finds one).
      */
     public void setCallPullUnavailable(boolean callPullUnavailable) {
         this.callPullUnavailable = callPullUnavailable;

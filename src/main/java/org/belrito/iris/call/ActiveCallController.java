@@ -95,7 +95,7 @@ public class ActiveCallController {
         }
     }
 
-    private static String describe(Call call) {
+    public static String describe(Call call) {
         if (call.getRemoteContactInfosList().isEmpty()) {
             return "";
         }

@@ -130,7 +130,7 @@ public abstract class BaseFragment extends Fragment implements NotifiableFragmen
     }
 
     /**
-     * The toolbar menu items (of main_menu, all hidden at first) this screen shows.
+     * The toolbar menu items (of main_menu) this screen shows.
      */
     @Override
     public int[] getVisibleMenuIds() {

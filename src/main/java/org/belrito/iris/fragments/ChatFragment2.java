@@ -2102,9 +2102,9 @@ public class ChatFragment2 extends BaseFragment implements
             ArrayList<String> result = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (result != null && result.size() > 0) {
-                // Only the last of up to five recognised alternatives is used, and it replaces the
-                // whole input text rather than appending.
-                messageInput.setText(result.get(result.size() - 1));
+                // Only the best of the recognised alternatives (the first) is used, and it replaces
+                // the whole input text rather than appending.
+                messageInput.setText(result.get(0));
             }
         }
     }
@@ -2243,6 +2243,9 @@ public class ChatFragment2 extends BaseFragment implements
 
                     if (uri != null && uri.toString().equalsIgnoreCase(getString(R.string.mucroomlistupdate))) {
                         refreshGroupChatState();
+                        // A 1:1 chat's join/leave item follows the room's state too.
+                        AppUtils.hideProgress();
+                        refreshMenu();
                     }
                 }
             }, 500);

@@ -221,7 +221,8 @@ public class ApiClient {
 
     /**
      * Reloads the deployment config (kept in the settings; its landing target becomes the landing
-     * page) and the branding, which is applied.
+     * page) and the branding, which is applied; a logo source other than the one held drops the
+     * cached logos first, so the new logo is fetched.
      */
     public void refresh() {
         UmsService s = service();
@@ -241,6 +242,11 @@ public class ApiClient {
         s.getBranding().enqueue(new Reply<DynamicBrandingResponse>(null) {
             @Override
             void onBody(DynamicBrandingResponse branding) {
+                DynamicBrandingResponse.Branding served = branding.getBranding();
+                if (served != null && !TextUtils.equals(BrandingHelper.brand,
+                        served.getImages() == null ? null : served.getImages().getSrc())) {
+                    BrandingHelper.cacheLogos(AppUtils.getAppContext());
+                }
                 BrandingHelper.setBranding(branding);
                 BrandingHelper.applyBranding(AppUtils.getAppContext());
             }
@@ -254,7 +260,9 @@ public class ApiClient {
     private MessageBean store(Message message) {
         MessageBean bean = new MessageBean(message);
         String me = getUserJid();
-        bean.setIsSender(me != null && me.equalsIgnoreCase(message.getFrom()));
+        // In a room the writer is the participant; from names the room.
+        bean.setIsSender(me != null && me.equalsIgnoreCase(TextUtils.isEmpty(message.getParticipant())
+                ? message.getFrom() : message.getParticipant()));
         MessageBean stored = db().getMessage(bean.getMsgId());
         bean.setReadState(stored != null ? stored.getReadState()
                 : bean.isSender() ? MessageBean.STATE_READ : MessageBean.STATE_UNREAD);

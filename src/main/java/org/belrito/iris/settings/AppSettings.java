@@ -18,6 +18,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.call.ActiveCallController;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listeners.ActivityListener;
+import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.state.AppState;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtils;
@@ -213,10 +214,10 @@ public class AppSettings {
         return AppUtils.isRoomJid(userId) ? userId : null;
     }
 
-    /** A parameter deep link: calls the first recipient (voice). */
+    /** A parameter deep link: calls the first recipient (voice), as the other links do. */
     public void handleDeepLinkAction(String action, List<String> recipients) {
         if (recipients != null && !recipients.isEmpty()) {
-            placeCall(recipients.get(0));
+            CallManager.getInstance().call(activity.get(), AppUtils.normalizeNumber(recipients.get(0)), 1);
         }
     }
 

@@ -387,7 +387,9 @@ public class AppUtils {
     /** Whether this user sent the message. */
     public static boolean isSentByMe(MessageBean message) {
         String me = ApiClient.getInstance().getUserJid();
-        return message.isSender() || (me != null && me.equalsIgnoreCase(message.getFrom()));
+        // A room's message names the room in from and its writer as participant.
+        return message.isSender() || (me != null && TextUtils.isEmpty(message.getParticipant())
+                && me.equalsIgnoreCase(message.getFrom()));
     }
 
     public static boolean isOutgoing(MessageBean message) {

@@ -211,6 +211,7 @@ public class CallJobsTest {
                 new ArrayList<>(Arrays.asList("555 0102"))));
         AppHarness.idle();
         assertEquals("place 5550102 type=1", placed());
+        assertTrue(ActiveCallController.getInstance().isCallViewShown());
     }
 
     @Test
@@ -270,6 +271,11 @@ public class CallJobsTest {
         callRoom.performLongClick();
         AppHarness.idle();
         assertEquals("place +15550188 type=4097", placed());
+        hangUp();
+        home.findViewById(R.id.shortcut_call_room_layout).performClick();
+        AppHarness.idle();
+        pick(home.getString(R.string.video_call));
+        assertEquals("place +15550188 type=2", placed());
     }
 
     @Test
@@ -341,14 +347,24 @@ public class CallJobsTest {
         ActivityController<HomeScreenActivity> controller = app.launch(null);
         RecyclerView menu = controller.get().findViewById(R.id.RecyclerView);
         assertEquals(-1, ((MenuAdapter) menu.getAdapter()).getPositionForId(1029));
+        assertFalse(pullShortcutShown(controller.get()));
         PreferenceUtils.putBoolean("call_pull_restricted", false);
+        CallController.getInstance().setOtherDeviceCall("+1 (555) 010-0199");
+        LoginFlags.fastLoginStarted.set(false);
         controller.recreate();
         AppHarness.idle();
         HomeScreenActivity home = controller.get();
-        CallController.getInstance().setOtherDeviceCall("+1 (555) 010-0199");
+        assertTrue(pullShortcutShown(home));
         tapMenu(home, 1029);
         assertEquals("place +15550100199 type=1", placed());
         assertEquals("pull", requests().get(requests().size() - 2));
+    }
+
+    /** The side-menu header's "Pull call" shortcut, offered once sign-in found a call to pull. */
+    private static boolean pullShortcutShown(HomeScreenActivity home) {
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
+        AppHarness.idle();
+        return home.findViewById(R.id.shortcut_pull_call_layout).isShown();
     }
 
     @Test

@@ -182,12 +182,7 @@ public class ContactsLinksSettingsJobsTest {
         putString(KEY_TOKEN, "tok123");
         launch(null);
         int logins = XsiSession.getLoginRequests().size();
-        // The screen starts with the token wait running: a link is dropped until it ends.
-        deepLink("weblink?ref=portal");
-        assertNull(shadowOf(getApplication()).getNextStartedActivity());
-        assertEquals(logins, XsiSession.getLoginRequests().size());
-
-        home.cancelLoginTokenWait();
+        // The start-up token wait ended with the sign-in, so the link fetches its token at once.
         deepLink("weblink?ref=portal");
         assertEquals("https://portal.example.com/?t=tok123", shadowOf(getApplication()).getNextStartedActivity().getDataString());
         assertEquals(logins + 1, XsiSession.getLoginRequests().size());
@@ -283,7 +278,8 @@ public class ContactsLinksSettingsJobsTest {
     }
 
     @Test
-    public void notificationOpensCallControlSettingsOnce() {
+    public void notificationOpensCallControlSettingsOnce() throws Exception {
+        app.http("POST", "messages", "{message:{msgId:'n1',from:'bob@example.com',to:'alice@example.com',type:'chat',body:'Ping'}}");
         launch(null);
         controller.newIntent(new Intent("notification_settings"));
         AppHarness.idle();
@@ -294,6 +290,9 @@ public class ContactsLinksSettingsJobsTest {
         assertEquals(entries, home.getSupportFragmentManager().getBackStackEntryCount());
         tap(content().getView(), text(R.string.call_control_notification));
         assertFalse(getBoolean("call_control_notification", true));
+        tap(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView(), text(R.string.unread_line, 1, "Ping"));
+        AppHarness.idle();
+        assertTrue(content() instanceof MainFragment);
     }
 
     @Test

@@ -240,8 +240,10 @@ public class MenuNavigationJobsTest {
         settle();
         assertNull(content());
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("5550100", ((TextView) bar.findViewById(R.id.callProgressText)).getText().toString());
         bar.performClick();
         assertTrue(CallController.getInstance().getRequests().get(requests + 1).startsWith("end 5550100"));
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test

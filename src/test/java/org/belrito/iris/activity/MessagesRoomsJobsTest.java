@@ -220,7 +220,7 @@ public class MessagesRoomsJobsTest {
         db.updateReadState(db.getMessage("b1").getWindowId(), MessageBean.STATE_READ);
         LocalBroadcastManager.getInstance(a).sendBroadcast(unread);
         AppHarness.idle();
-        assertEquals(3, ((LayerDrawable) toolbar.getNavigationIcon()).getNumberOfLayers());
+        assertFalse(toolbar.getNavigationIcon() instanceof LayerDrawable);
     }
 
     @Test
@@ -246,6 +246,7 @@ public class MessagesRoomsJobsTest {
         app.http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
         app.http("POST", "messages", "{message:{msgId:'r1',from:'" + ME + "',to:'" + ROOM_A
                 + "',type:'groupchat',body:'welcome',createdTs:1}}");
+        PreferenceUtils.putString(ApiClient.CONFIG, "{}");
         HomeScreenActivity a = app.launch(null).get();
         DrawerLayout drawer = a.findViewById(R.id.DrawerLayout);
         TextView join = a.findViewById(R.id.joinRoomId);
@@ -347,7 +348,7 @@ public class MessagesRoomsJobsTest {
     public void roomCallShowsTheRoomsParticipants() throws Exception {
         app.http("PUT", "rooms/" + ROOM_B, "{owner:'" + BOB + "',state:1,active:true,participants:[{jid:'" + BOB
                 + "'},{jid:'carol@example.com'}]}");
-        app.http("POST", "messages", "{message:{msgId:'g1',from:'" + BOB + "',to:'" + ROOM_B
+        app.http("POST", "messages", "{message:{msgId:'g1',from:'carol@example.com',to:'" + ROOM_B
                 + "',type:'groupchat',body:'hi all',members:[{jid:'" + ME + "'}],createdTs:1}}");
         HomeScreenActivity a = app.launch(null).get();
         ApiClient.getInstance().requestPresence(null);

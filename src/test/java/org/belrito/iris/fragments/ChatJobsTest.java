@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.PreferenceUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -231,7 +233,7 @@ public class ChatJobsTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(home).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("call me", "call me back"))));
-        assertEquals("call me back", ((EditText) view(R.id.messageComposeEdtText)).getText().toString());
+        assertEquals("call me", ((EditText) view(R.id.messageComposeEdtText)).getText().toString());
     }
 
     @Test
@@ -270,8 +272,11 @@ public class ChatJobsTest {
     @Test
     public void job30_joinsAndLeavesARoom() throws Exception {
         app.http("PUT", "rooms/" + ROOM, "{owner:'carol@example.com',state:1,active:false}");
-        message("r1", "carol@example.com", ROOM, "groupchat", "Welcome", MEMBERS);
+        message("r1", BOB, ROOM, "groupchat", "Welcome", MEMBERS);
         open(0);
+        assertEquals("Carol Cole's room", toolbarText(R.id.toolbar_title));
+        RecyclerView bubbles = view(R.id.chat_listView);
+        assertEquals("Bob Baker", ((TextView) bubbles.getChildAt(0).findViewById(R.id.chatProfile)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.joinRoomParent).getVisibility());
         assertEquals(View.GONE, view(R.id.composeView).getVisibility());
 
@@ -289,12 +294,19 @@ public class ChatJobsTest {
         chat = shownChat();
         assertEquals("Carol Cole", toolbarText(R.id.toolbar_title));
         assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
+        menu(R.id.action_new_broadcast);
+        assertEquals(home.getString(R.string.menu_leave_room), toolbar().getMenu().findItem(R.id.action_new_broadcast).getTitle().toString());
+        menu(R.id.action_new_broadcast);
+        assertEquals(home.getString(R.string.join_room), toolbar().getMenu().findItem(R.id.action_new_broadcast).getTitle().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
     public void job30_sideMenuJoinOpensMyRoomAndJoinsItAutomatically() throws Exception {
         app.http("PUT", "rooms/alice-room@conf.example.com", "{owner:'" + ME + "',state:1,active:false}");
-        message("r1", ME, "alice-room@conf.example.com", "groupchat", "Agenda", MEMBERS);
+        message("r1", "nikos@example.com", "alice-room@conf.example.com", "groupchat", "Agenda", MEMBERS);
+        PreferenceUtils.putString(ApiClient.CONFIG, "{guestClientEnabled:true}");
+        CallController.getInstance().getUCConfiguration().setGuestJoinLink("https://meet.example.com/j/alice");
         home = (controller = app.launch(null)).get();
         settle();
 
@@ -305,6 +317,7 @@ public class ChatJobsTest {
         assertEquals(home.getString(R.string.my_room), toolbarText(R.id.toolbar_title));
         assertTrue(app.http("GET", "rooms/alice-room@conf.example.com", null).contains("\"active\":true"));
         assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
+        assertTrue(toolbar().getMenu().findItem(R.id.action_copy_guest_join_link).isVisible());
     }
 
     @Test
@@ -380,6 +393,8 @@ public class ChatJobsTest {
         settle();
 
         chat = shownChat();
+        menu(R.id.get_new_msg);
+        menu(R.id.action_copy_my_room_invitation);
         menu(R.id.delete_chat);
         assertTrue(db.getMessages(null, null, 0).isEmpty());
         assertNull(shownChat());

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -217,5 +219,15 @@ public class ApiClientTest {
         assertFalse(AppUtils.getConfigDetails().isCallPullEnabled());
         assertTrue(AppUtils.getConfigDetails().isDialpadDisplayEnabled());
         assertNotNull(BrandingHelper.getBranding().getBranding());
+
+        // a newly served logo source drops the cached logo, so it is fetched from there
+        File logo = new File(new File(AppUtils.getCacheDirPath(), BrandingHelper.imagesDir), "logo-top");
+        logo.getParentFile().mkdirs();
+        new FileOutputStream(logo).close();
+        BrandingHelper.brand = "http://127.0.0.1:1/a/";
+        http("PUT", "branding", "{branding:{images:{src:'http://127.0.0.1:1/b/'}}}");
+        ApiClient.getInstance().refresh();
+        await(() -> "http://127.0.0.1:1/b/".equals(BrandingHelper.brand));
+        assertFalse(logo.exists());
     }
 }
