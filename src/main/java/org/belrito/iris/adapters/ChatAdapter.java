@@ -134,7 +134,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
         if (!TextUtils.isEmpty(message.getGuestFirst()) || !TextUtils.isEmpty(message.getGuestLast())) {
             return AppUtils.formatName(message.getGuestFirst(), message.getGuestLast());
         }
-        String sender = TextUtils.isEmpty(message.getParticipant()) ? message.getFrom() : message.getParticipant();
+        String sender = AppUtils.getWriter(message);
         Contact contact = sender == null ? null : ContactDirectory.getInstance().getContactByJid(sender);
         String name = contact == null ? null : AppUtils.getDisplayName(contact);
         return TextUtils.isEmpty(name) ? sender : name;

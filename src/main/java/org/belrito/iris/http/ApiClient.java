@@ -260,9 +260,7 @@ public class ApiClient {
     private MessageBean store(Message message) {
         MessageBean bean = new MessageBean(message);
         String me = getUserJid();
-        // In a room the writer is the participant; from names the room.
-        bean.setIsSender(me != null && me.equalsIgnoreCase(TextUtils.isEmpty(message.getParticipant())
-                ? message.getFrom() : message.getParticipant()));
+        bean.setIsSender(me != null && me.equalsIgnoreCase(AppUtils.getWriter(message)));
         MessageBean stored = db().getMessage(bean.getMsgId());
         bean.setReadState(stored != null ? stored.getReadState()
                 : bean.isSender() ? MessageBean.STATE_READ : MessageBean.STATE_UNREAD);

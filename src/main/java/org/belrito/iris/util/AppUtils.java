@@ -44,6 +44,7 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.xsilibrary.XsiSession;
 import com.belrito.android.xsilibrary.calls.CallTarget;
 import com.cisco.webexcalling.R;
@@ -387,9 +388,12 @@ public class AppUtils {
     /** Whether this user sent the message. */
     public static boolean isSentByMe(MessageBean message) {
         String me = ApiClient.getInstance().getUserJid();
-        // A room's message names the room in from and its writer as participant.
-        return message.isSender() || (me != null && TextUtils.isEmpty(message.getParticipant())
-                && me.equalsIgnoreCase(message.getFrom()));
+        return message.isSender() || (me != null && me.equalsIgnoreCase(getWriter(message)));
+    }
+
+    /** Who wrote the message: in a room (whose messages name the room in from) its participant. */
+    public static String getWriter(Message message) {
+        return TextUtils.isEmpty(message.getParticipant()) ? message.getFrom() : message.getParticipant();
     }
 
     public static boolean isOutgoing(MessageBean message) {
