@@ -1198,7 +1198,8 @@ public class ChatFragment2 extends BaseFragment implements
 
     @Override
     public int[] getVisibleMenuIds() {
-        return new int[]{R.id.action_call};
+        return new int[]{R.id.action_call, R.id.get_new_msg, R.id.action_copy_my_room_invitation,
+                R.id.action_email_my_room_invitation, R.id.cancel};
     }
 
     @Override
@@ -1480,7 +1481,7 @@ public class ChatFragment2 extends BaseFragment implements
 
             case R.id.action_copy_guest_join_link:
                 Logger.debug(TAG, "Onclick of copy guest join link");
-                String link = RoomManager.getInstance().getRoomInvitation();
+                String link = RoomManager.getInstance().getGuestJoinLink();
                 if (!TextUtils.isEmpty(link)) {
                     AppUtils.copyToClipboard(getContext(), link);
                 } else {

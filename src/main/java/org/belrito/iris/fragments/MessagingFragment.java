@@ -9,13 +9,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listeners.ActivityListener;
 
 /**
- * The conversations in the store, newest first: the other party (or room) and the last message.
+ * The conversations in the store, newest first: the other party (or the room, titled as its chat)
+ * and the last message.
  * Tapping one opens it.
  */
 public class MessagingFragment extends SwitchableListFragment {
@@ -44,7 +46,10 @@ public class MessagingFragment extends SwitchableListFragment {
         List<Row> rows = new ArrayList<>();
         for (MessageBean message : last.values()) {
             int unread = store.getUnreadCount(message.getWindowId());
-            String name = nameOf(store.getContact(message.getContactId()), message.getContactId());
+            // A room's row is named as its chat is titled.
+            String name = "groupchat".equalsIgnoreCase(message.getType())
+                    ? ((HomeScreenActivity) requireActivity()).getRoomTitle(message)
+                    : nameOf(store.getContact(message.getContactId()), message.getContactId());
             String text = unread > 0 ? context.getString(R.string.unread_line, unread, message.getBody()) : message.getBody();
             rows.add(0, new Row(name, text, message));
         }

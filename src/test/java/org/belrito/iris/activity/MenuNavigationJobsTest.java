@@ -228,6 +228,10 @@ public class MenuNavigationJobsTest {
         int requests = CallController.getInstance().getRequests().size();
         tap("Dial pad");
         assertEquals("Dial pad", title(R.id.content_tool_bar));
+        android.view.Menu menu = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(menu.getItem(i).getTitle().toString(), menu.getItem(i).getItemId() == R.id.action_search, menu.getItem(i).isVisible());
+        }
         assertEquals(View.VISIBLE, home.findViewById(R.id.content_tool_bar).getVisibility());
         View pad = content().getView();
         ((TextView) pad.findViewById(R.id.dial_number)).setText("5550100");

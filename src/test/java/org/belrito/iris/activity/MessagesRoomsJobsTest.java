@@ -246,8 +246,9 @@ public class MessagesRoomsJobsTest {
         app.http("PUT", "rooms/" + ROOM_A, "{owner:'" + ME + "',state:1,active:false}");
         app.http("POST", "messages", "{message:{msgId:'r1',from:'" + ME + "',to:'" + ROOM_A
                 + "',type:'groupchat',body:'welcome',createdTs:1}}");
-        PreferenceUtils.putString(ApiClient.CONFIG, "{}");
         HomeScreenActivity a = app.launch(null).get();
+        RecyclerView list = a.findViewById(R.id.list);
+        assertEquals("My room", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         DrawerLayout drawer = a.findViewById(R.id.DrawerLayout);
         TextView join = a.findViewById(R.id.joinRoomId);
         drawer.openDrawer(GravityCompat.START, false);

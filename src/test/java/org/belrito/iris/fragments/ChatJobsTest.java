@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,7 +35,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.PreferenceUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -275,6 +276,11 @@ public class ChatJobsTest {
         message("r1", BOB, ROOM, "groupchat", "Welcome", MEMBERS);
         open(0);
         assertEquals("Carol Cole's room", toolbarText(R.id.toolbar_title));
+        home.onBackPressed();
+        settle();
+        RecyclerView rows = home.findViewById(R.id.list);
+        assertEquals("Carol Cole's room", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        open(0);
         RecyclerView bubbles = view(R.id.chat_listView);
         assertEquals("Bob Baker", ((TextView) bubbles.getChildAt(0).findViewById(R.id.chatProfile)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.joinRoomParent).getVisibility());
@@ -305,7 +311,7 @@ public class ChatJobsTest {
     public void job30_sideMenuJoinOpensMyRoomAndJoinsItAutomatically() throws Exception {
         app.http("PUT", "rooms/alice-room@conf.example.com", "{owner:'" + ME + "',state:1,active:false}");
         message("r1", "nikos@example.com", "alice-room@conf.example.com", "groupchat", "Agenda", MEMBERS);
-        PreferenceUtils.putString(ApiClient.CONFIG, "{guestClientEnabled:true}");
+        app.http("PUT", "config", "{guestClientEnabled:true}");
         CallController.getInstance().getUCConfiguration().setGuestJoinLink("https://meet.example.com/j/alice");
         home = (controller = app.launch(null)).get();
         settle();
@@ -317,7 +323,9 @@ public class ChatJobsTest {
         assertEquals(home.getString(R.string.my_room), toolbarText(R.id.toolbar_title));
         assertTrue(app.http("GET", "rooms/alice-room@conf.example.com", null).contains("\"active\":true"));
         assertEquals(View.VISIBLE, view(R.id.composeView).getVisibility());
-        assertTrue(toolbar().getMenu().findItem(R.id.action_copy_guest_join_link).isVisible());
+        menu(R.id.action_copy_guest_join_link);
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://meet.example.com/j/alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -393,6 +401,7 @@ public class ChatJobsTest {
         settle();
 
         chat = shownChat();
+        assertFalse(toolbar().getMenu().findItem(R.id.action_user).isVisible());
         menu(R.id.get_new_msg);
         menu(R.id.action_copy_my_room_invitation);
         menu(R.id.delete_chat);

@@ -3,6 +3,7 @@ package org.belrito.iris.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,15 +205,15 @@ public class ApiClientTest {
     @Test
     public void refreshLoadsConfigLandingPageAndBranding() throws IOException {
         ApiClient.getInstance().refresh();
-        // no config was put, so none is kept; the server's default branding is applied
-        await(() -> BrandingHelper.getBranding() != null);
-        assertEquals(null, AppUtils.getConfigDetails());
+        // no config was put, so the server's plain default is kept; its default branding is applied
+        await(() -> BrandingHelper.getBranding() != null && AppUtils.getConfigDetails() != null);
+        assertNull(AppUtils.getConfigDetails().getDeploymentModel());
 
         http("PUT", "config", "{deploymentModel:{targetType:'WEB_VIEW',landingPageLink:{url:'https://start'}},"
                 + "linkBean:{type:'direct',enabled:true,links:[{url:'https://a',target:'ext',enabled:true}]},"
                 + "callPullEnabled:false}");
         ApiClient.getInstance().refresh();
-        await(() -> AppUtils.getConfigDetails() != null);
+        await(() -> AppUtils.getConfigDetails().getDeploymentModel() != null);
         assertEquals(DeploymentModel.TargetType.WEB_VIEW.ordinal(), PreferenceUtils.getInt("landing_page", -1));
         assertEquals("https://start", AppUtils.getConfigDetails().getDeploymentModel().getLandingPageLink().getUrl());
         assertEquals(1, AppUtils.getConfigDetails().getLinkBean().getLinkSize());
