@@ -221,12 +221,6 @@ public class AppSettings {
         }
     }
 
-    private static void placeCall(String number) {
-        CallTarget target = new CallTarget();
-        target.setNumber(AppUtils.normalizeNumber(number));
-        CallController.getInstance().placeCall(target, 1);
-    }
-
     public CallHandler getCallHandler(Activity activity) {
         if (callHandler == null) {
             callHandler = new CallHandler();
@@ -304,7 +298,7 @@ public class AppSettings {
             Uri data = intent.getData();
             if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && data != null
                     && "tel".equals(data.getScheme())) {
-                placeCall(data.getSchemeSpecificPart());
+                CallManager.getInstance().call(activity, AppUtils.normalizeNumber(data.getSchemeSpecificPart()), 1);
             } else if ("action_missed_calls".equalsIgnoreCase(intent.getAction())
                     && activity instanceof ActivityCallbacks) {
                 ((ActivityCallbacks) activity).showCallLogTab();

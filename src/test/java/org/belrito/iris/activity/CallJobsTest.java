@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.MeetingFragment;
+import org.belrito.iris.fragments.RecentCallsFragment;
 import org.belrito.iris.managers.BridgeUtils;
 import org.belrito.iris.settings.AppSettings;
 import org.belrito.iris.util.LoginFlags;
@@ -212,6 +214,25 @@ public class CallJobsTest {
         AppHarness.idle();
         assertEquals("place 5550102 type=1", placed());
         assertTrue(ActiveCallController.getInstance().isCallViewShown());
+    }
+
+    @Test
+    public void callingIntentsPlaceAVoiceCallAndOpenCallHistoryAlsoOnceBackInFront() {
+        ActivityController<HomeScreenActivity> home = app.launch(new Intent("action_voice_call", Uri.parse("tel:+1 (312) 555-0147")));
+        assertEquals("place +13125550147 type=1", requests().get(0).split(" option")[0]);
+        assertTrue(ActiveCallController.getInstance().isCallViewShown());
+        hangUp();
+        home.newIntent(new Intent("action_missed_calls"));
+        AppHarness.idle();
+        assertTrue(content(home.get()) instanceof RecentCallsFragment);
+        assertNotNull(find(content(home.get()).requireView(), "+13125550147"));
+        tapMenu(home.get(), 1009);
+        home.pause().stop().newIntent(new Intent("action_missed_calls"));
+        AppHarness.idle();
+        assertTrue(content(home.get()) instanceof DialPadFragment);
+        home.restart().resume();
+        AppHarness.idle();
+        assertTrue(content(home.get()) instanceof RecentCallsFragment);
     }
 
     @Test
