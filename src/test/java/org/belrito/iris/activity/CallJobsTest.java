@@ -253,6 +253,7 @@ public class CallJobsTest {
         home.newIntent(link("contact", "call", "nobody@example.com"));
         AppHarness.idle();
         assertEquals(2, requests().stream().filter(r -> r.startsWith("place")).count());
+        assertFalse(spinnerShown());
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -178,14 +179,15 @@ public class ContactsLinksSettingsJobsTest {
 
     @Test
     public void tokenLinkWaitsForOneLoginTokenFetch() throws Exception {
-        putLinks("{name:'Portal',url:'https://portal.example.com/?t=%(OptionalBWToken)',target:'ext',ref:'portal',enabled:true}");
+        putLinks("{name:'Portal',url:'https://portal.example.com/?token=%(OptionalBWToken)',target:'ext',ref:'portal',enabled:true}");
         putString(KEY_TOKEN, "tok123");
         launch(null);
         int logins = XsiSession.getLoginRequests().size();
         // The start-up token wait ended with the sign-in, so the link fetches its token at once.
         deepLink("weblink?ref=portal");
-        assertEquals("https://portal.example.com/?t=tok123", shadowOf(getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("https://portal.example.com/?token=tok123", shadowOf(getApplication()).getNextStartedActivity().getDataString());
         assertEquals(logins + 1, XsiSession.getLoginRequests().size());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok123")));
     }
 
     @Test

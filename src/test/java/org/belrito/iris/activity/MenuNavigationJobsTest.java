@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -102,6 +103,12 @@ public class MenuNavigationJobsTest {
             tap((String) screen[0]);
             assertEquals((String) screen[0], screen[1], content().getClass());
         }
+        // Once the state is saved the manager refuses the back-stack trim; the row still opens.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        tap("Favorites");
+        controller.restart().resume();
+        settle();
+        assertTrue(content() instanceof FavoritesFragment);
         tap("Help");
         assertEquals(home.getString(R.string.helpURL), shadowOf(home).getNextStartedActivity().getDataString());
         tap("Portal");
