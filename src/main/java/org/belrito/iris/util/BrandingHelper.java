@@ -410,16 +410,18 @@ public class BrandingHelper {
         if (file.exists()) {
             try {
                 Bitmap bMap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(bMap);
+                if (bMap != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(bMap);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 Logger.error(BrandingHelper.logTag, e.getMessage(), e);
             }
         }
 
-        // Not cached, or decoding threw, so fall through to a download.
+        // Not cached, or the cached file doesn't decode, so fall through to a download.
         postLoadLogo(context, logoName, imageView, resId);
     }
 
@@ -430,10 +432,12 @@ public class BrandingHelper {
         if (file.exists()) {
             try {
                 Bitmap bMap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (imageView != null) {
-                    imageView.setImageBitmap(bMap);
+                if (bMap != null) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(bMap);
+                    }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 Logger.error(BrandingHelper.logTag, e.getMessage(), e);
             }
@@ -486,11 +490,9 @@ public class BrandingHelper {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                try {
-                                    FileOutputStream out = new FileOutputStream(file);
+                                try (FileOutputStream out = new FileOutputStream(file)) {
                                     bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
-                                    out.close();
                                 } catch (Exception e) {
                                     Logger.error(BrandingHelper.logTag, e.getMessage(), e);
                                 } finally {
@@ -666,10 +668,13 @@ public class BrandingHelper {
 
             for (DynamicBrandingResponse.Color color : BrandingHelper.branding.getBranding().getColors()) {
                 int resId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
-                if (resId != 0) {
-                    int parsed = BrandingHelper.parseHexColor(color.getHex());
-                    if (parsed != -1) {
+                // An empty hex is skipped by its text: white parses to -1 as well.
+                if (resId != 0 && !TextUtils.isEmpty(color.getHex())) {
+                    try {
+                        int parsed = BrandingHelper.parseHexColor(color.getHex());
                         colors.put(resId, parsed);
+                    } catch (NumberFormatException e) {
+                        // an unparsable hex is skipped, as an unknown name is
                     }
                 }
             }

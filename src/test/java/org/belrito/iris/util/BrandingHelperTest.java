@@ -46,7 +46,7 @@ public class BrandingHelperTest {
     public void appliedBrandingOverridesColorsAndTexts() {
         BrandingHelper.setBranding(response("{branding:{colors:["
                 + "{name:'PrimaryButton',hex:'#336699'},{name:'PrimaryBackground',hex:'#80112233'},"
-                + "{name:'NoSuchColor',hex:'#123456'},{name:'SecondaryText',hex:'#FFFFFF'}],"
+                + "{name:'NoSuchColor',hex:'#123456'},{name:'SecondaryText',hex:'#FFFFFF'},{name:'AccentText',hex:'#12345G'}],"
                 + "text:[{name:'BroadWorks Anywhere',language:'en',string:'Reach'},"
                 + "{name:'BroadWorks Anywhere',language:'fr',string:''}],"
                 + "usernameAndPasswordPasteEditActionEnabled:false}}"));
@@ -57,9 +57,9 @@ public class BrandingHelperTest {
         // derived from PrimaryButton and PrimaryBackground when the branding names no own value
         assertEquals(0xFF336699, BrandingHelper.resolveColor(context, R.color.MenuIcon));
         assertEquals(0x80112233, BrandingHelper.resolveColor(context, R.color.ChatPrimaryText));
-        // white parses to the failure value -1 and is left to the resource
-        assertEquals(ContextCompat.getColor(context, R.color.SecondaryText),
-                BrandingHelper.resolveColor(context, R.color.SecondaryText));
+        // white is kept; an unparsable hex is skipped and the color derives from PrimaryButton
+        assertEquals(0xFFFFFFFF, BrandingHelper.resolveColor(context, R.color.SecondaryText));
+        assertEquals(0xFF336699, BrandingHelper.resolveColor(context, R.color.AccentText));
         assertEquals("Reach", BrandingHelper.resolveString(context, R.string.broadworks_anywhere));
         assertEquals(context.getString(R.string.app_name), BrandingHelper.resolveString(context, R.string.app_name));
         assertEquals(false, PreferenceUtils.getBoolean("secureInputText", true));
