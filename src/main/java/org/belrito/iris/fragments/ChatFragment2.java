@@ -213,6 +213,7 @@ public class ChatFragment2 extends BaseFragment implements
 
     private int screenHeight;
     private Disposable subscription;
+    private Disposable joinSubscription;
     private View rootView;
 
     private MessageCountManager messageStore;
@@ -291,7 +292,7 @@ public class ChatFragment2 extends BaseFragment implements
         }
 
         // The room observer stays registered when the activity is finishing or a sign-out is in
-        // progress.
+        // progress, until onDestroy.
         if (getActivity() != null & !getActivity().isFinishing() && !((HomeScreenActivity) getActivity()).isSigningOut()) {
             RoomManager.getInstance().unregisterObserver(contentObserver);
         }
@@ -1146,8 +1147,9 @@ public class ChatFragment2 extends BaseFragment implements
                             RoomManager.getInstance().joinRoom(getActivity(), joinJid, peerId, null);
                     AppUtils.showProgress(getActivity(), "");
                     // Success only hides progress. The error callback keeps a failed join from
-                    // being an unhandled stream error and restores the join UI.
-                    joinObservable.subscribe(
+                    // being an unhandled stream error and restores the join UI. A join still
+                    // pending when the chat is destroyed is disposed there.
+                    joinSubscription = joinObservable.subscribe(
                             v -> onJoinRoomSuccess(v),
                             e -> onJoinRoomError(e)
                     );
@@ -1975,6 +1977,16 @@ public class ChatFragment2 extends BaseFragment implements
         // With the adapter gone, the participants and scroll handlers skip their work.
         adapter = null;
 
+        // A join still pending gets no answer here any more, so its progress is hidden now.
+        if (joinSubscription != null && !joinSubscription.isDisposed()) {
+            joinSubscription.dispose();
+            AppUtils.hideProgress();
+        }
+        // The room observer kept in onStop while finishing or signing out is released now.
+        if (contentObserver != null) {
+            RoomManager.getInstance().unregisterObserver(contentObserver);
+        }
+
         ((HomeScreenActivity) getActivity()).onChatClosed();
 
         super.onDestroy();
@@ -2254,10 +2266,10 @@ public class ChatFragment2 extends BaseFragment implements
     }
 
     private void subscribeLayout() {
-        if (subscription == null) {
+        if (subscription == null || subscription.isDisposed()) {
             // Global layout fires on every layout pass, so distinctUntilChanged passes only
-            // open/closed transitions to scrollToBottom. The stream is built only while
-            // subscription is null.
+            // open/closed transitions to scrollToBottom. The stream is built again once onStop
+            // has disposed it.
             subscription = Observable.<Boolean>create(emitter -> observeKeyboard(emitter))
                     .distinctUntilChanged()
                     .subscribe(

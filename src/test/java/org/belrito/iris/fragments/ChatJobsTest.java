@@ -35,6 +35,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.DatabaseHelper;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.PreferenceUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -285,6 +286,17 @@ public class ChatJobsTest {
         assertEquals("Bob Baker", ((TextView) bubbles.getChildAt(0).findViewById(R.id.chatProfile)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.joinRoomParent).getVisibility());
         assertEquals(View.GONE, view(R.id.composeView).getVisibility());
+
+        // A join that fails once the chat is left takes its spinner with it.
+        PreferenceUtils.putString(ApiClient.SERVER_URL, "http://127.0.0.1:1/");
+        ApiClient.getInstance().reinitialize();
+        view(R.id.joinRoomButton).performClick();
+        home.onBackPressed();
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        app.storeAccount();
+        ApiClient.getInstance().reinitialize();
+        open(0);
 
         view(R.id.joinRoomButton).performClick();
         settle();
