@@ -1,4 +1,4 @@
-package org.belrito.iris.j;
+package org.belrito.iris.managers;
 
 import android.app.Dialog;
 import android.os.Bundle;
