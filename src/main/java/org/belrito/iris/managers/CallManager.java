@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class CallManager implements CallController.CallListener {
     static final String CALL_SETTINGS_COMPLETED = "observer:callsettingsCompleted";
-    private static final int CALL_SETTINGS_REQUEST = 207;
+    public static final int CALL_SETTINGS_REQUEST = 207;
 
     private static CallManager instance;
 
