@@ -94,8 +94,6 @@ import org.belrito.iris.util.PreferenceUtils;
 import org.belrito.iris.viewmodels.ContactViewModel;
 import org.belrito.iris.viewmodels.MessageListViewModel;
 
-import retrofit2.Callback;
-
 /**
  * Fragment class that contains UI logic for group and one to one chat
  */
@@ -403,7 +401,7 @@ public class ChatFragment2 extends BaseFragment implements
                     setupViews(getView());
 
                     // Subscribe
-                    viewModel.getMessages(windowId).observe(ChatFragment2.this, participantsObserver);
+                    viewModel.getMessages(windowId).observe(ChatFragment2.this, messagesObserver);
 
                     // Auto join the room when requested
                     if (!TextUtils.isEmpty(actionString) && actionString.equalsIgnoreCase("join")) {
@@ -422,7 +420,7 @@ public class ChatFragment2 extends BaseFragment implements
         if (RoomManager.getInstance().isRoomActive(peerId)) {
             // The room state is subscribed only while the room is active, with no callback for the
             // result.
-            RoomManager.getInstance().subscribeRoomState(peerId, (Callback) null);
+            RoomManager.getInstance().subscribeRoomState(peerId, null);
         }
     }
 
@@ -538,7 +536,7 @@ public class ChatFragment2 extends BaseFragment implements
         int chatBckgrndColor = BrandingHelper.resolveColor(getContext(), R.color.ChatBackground);
         chatList.setBackgroundColor(chatBckgrndColor);
 
-        broadcastIcon = (ImageView) this.rootView.findViewById(R.id.broadcast);
+        broadcastIcon = this.rootView.findViewById(R.id.broadcast);
         items = new ArrayList<ListItem>();
         adapter = new ChatAdapter(getActivity(), items, queryString, this);
 
@@ -578,7 +576,7 @@ public class ChatFragment2 extends BaseFragment implements
             simpleItemAnimator.setMoveDuration(0);
         }
 
-        replyToView = (TextView) rootView.findViewById(R.id.replyTo);
+        replyToView = rootView.findViewById(R.id.replyTo);
         replyToView.setTextColor(BrandingHelper.resolveColor(getContext(), R.color.PrimaryButton));
 
         resetPaging();
@@ -753,19 +751,18 @@ public class ChatFragment2 extends BaseFragment implements
 
         if (!TextUtils.isEmpty(chatType)) {
 
-            // This local peerId shadows the field: for group chats it is the sender, otherwise the
-            // contact id.
-            String peerId;
+            // The title's contact: for group chats the sender, otherwise the contact id.
+            String contactId;
             if ("groupchat".equalsIgnoreCase(chatType)) {
-                peerId = msgBean.getFrom();
+                contactId = msgBean.getFrom();
             } else {
-                peerId = msgBean.getContactId();
+                contactId = msgBean.getContactId();
             }
 
             Contact contact = null;
 
-            if (!TextUtils.isEmpty(peerId)) {
-                contact = ContactDirectory.getInstance().getContactByJid(peerId);
+            if (!TextUtils.isEmpty(contactId)) {
+                contact = ContactDirectory.getInstance().getContactByJid(contactId);
             }
 
             // Status text is updated only for a contact found by JID. The SMS lookup by number
@@ -829,7 +826,7 @@ public class ChatFragment2 extends BaseFragment implements
                 } else if ("groupchat".equalsIgnoreCase(chatType)) {
                     // A group chat whose sender is the signed-in user is titled as the user's own
                     // room; otherwise as another person's room.
-                    if (peerId.equalsIgnoreCase(ApiClient.getInstance().getUserJid())) {
+                    if (contactId.equalsIgnoreCase(ApiClient.getInstance().getUserJid())) {
                         titleView.setText(getString(R.string.my_room));
                     } else {
                         titleView.setText(String.format(getString(R.string.others_room), displayName));
@@ -882,7 +879,7 @@ public class ChatFragment2 extends BaseFragment implements
 
                 if (participantList != null) {
                     int count = 0;
-                    String temp;
+                    String shortName;
                     for (int i = 0; i < participantList.size(); i++) {
                         String jid = participantList.get(i).getJid();
                         // The signed-in user is left out of both the subtitle and the participants
@@ -902,7 +899,7 @@ public class ChatFragment2 extends BaseFragment implements
 
                             contact.getFirstName();
 
-                            temp = AppUtils.getShortDisplayName(contact, true);
+                            shortName = AppUtils.getShortDisplayName(contact, true);
                             // Only the first two members are named. If the short name is empty,
                             // the JID is used instead.
                             if (count < 2) {
@@ -910,8 +907,8 @@ public class ChatFragment2 extends BaseFragment implements
                                     subTitle = subTitle + ", ";
                                 }
 
-                                if (!TextUtils.isEmpty(temp)) {
-                                    subTitle = subTitle + temp;
+                                if (!TextUtils.isEmpty(shortName)) {
+                                    subTitle = subTitle + shortName;
                                 } else {
                                     subTitle = subTitle + jid;
                                 }
@@ -946,29 +943,29 @@ public class ChatFragment2 extends BaseFragment implements
         showPresenceIfChat();
     }
 
-    private final Observer<List<ListItem>> participantsObserver = new Observer<List<ListItem>>() {
+    private final Observer<List<ListItem>> messagesObserver = new Observer<List<ListItem>>() {
         @Override
-        public void onChanged(@Nullable List<ListItem> participants) {
-            onParticipantsChanged(participants);
+        public void onChanged(@Nullable List<ListItem> messages) {
+            onMessagesChanged(messages);
         }
     };
 
-    public void onParticipantsChanged(final List<ListItem> participants) {
+    public void onMessagesChanged(final List<ListItem> messages) {
         if (adapter != null) {
             int totalCount = adapter.getItemCount();
             // The adapter is cleared before each load, so an empty or null list leaves the chat
             // empty.
             adapter.clear();
 
-            if (participants != null && participants.size() > 0) {
+            if (messages != null && messages.size() > 0) {
                 onBeforeItemsLoaded();
-                adapter.setItems(participants);
+                adapter.setItems(messages);
                 adapter.notifyDataSetChanged();
                 // Scrolling is posted so it runs after the list has laid out the new items.
                 chatList.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollToMessage(participants);
+                        scrollToMessage(messages);
                     }
                 });
 
@@ -980,26 +977,26 @@ public class ChatFragment2 extends BaseFragment implements
                         || fragment.getDialog() == null
                         || !fragment.getDialog().isShowing())
                         && message != null && MessageCountManager.getInstance().getUnreadCount(message.getWindowId()) > 0) {
-                    messageStore.updateReadState(message.getWindowId(), 2);
+                    messageStore.updateReadState(message.getWindowId(), MessageBean.STATE_READ);
 
                     MessagingFragment messagingFragment = (MessagingFragment) getActivity().getSupportFragmentManager()
                             .findFragmentByTag(MessagingFragment.TAG);
                     if (messagingFragment != null) {
-                        messagingFragment.updateReadState(message.getWindowId(), 2);
+                        messagingFragment.updateReadState(message.getWindowId(), MessageBean.STATE_READ);
                     }
                 }
             }
         }
     }
 
-    private void scrollToMessage(final List<ListItem> participants) {
-        if (participants.size() > 0) {
+    private void scrollToMessage(final List<ListItem> messages) {
+        if (messages.size() > 0) {
             // With no target id the list scrolls to the last message. A target that is not found
             // is dropped without scrolling.
             if (scrollToMsgId != null) {
-                for (int i = 0; i < participants.size(); i++) {
-                    if (participants.get(i) instanceof MessageBean) {
-                        if (((MessageBean) participants.get(i)).getMsgId().equals(scrollToMsgId)) {
+                for (int i = 0; i < messages.size(); i++) {
+                    if (messages.get(i) instanceof MessageBean) {
+                        if (((MessageBean) messages.get(i)).getMsgId().equals(scrollToMsgId)) {
                             adapter.notifyDataSetChanged();
                             chatList.scrollToPosition(i);
                             break;
@@ -1008,7 +1005,7 @@ public class ChatFragment2 extends BaseFragment implements
                 }
                 scrollToMsgId = null;
             } else {
-                chatList.scrollToPosition(participants.size() - 1);
+                chatList.scrollToPosition(messages.size() - 1);
             }
         }
     }
@@ -1029,13 +1026,13 @@ public class ChatFragment2 extends BaseFragment implements
 
     private final Observer<CallTarget> callObserver = new Observer<CallTarget>() {
         @Override
-        public void onChanged(@Nullable CallTarget captureTarget) {
-            handleCallTarget(captureTarget);
+        public void onChanged(@Nullable CallTarget target) {
+            handleCallTarget(target);
         }
 
-        public void handleCallTarget(@Nullable CallTarget captureTarget) {
+        public void handleCallTarget(@Nullable CallTarget target) {
             // Call actions use this target, so they act on null until the lookup has emitted.
-            callTarget = captureTarget;
+            callTarget = target;
             AppUtils.updateCallTarget(callTarget);
         }
     };
@@ -1550,21 +1547,21 @@ public class ChatFragment2 extends BaseFragment implements
                     }
                     return true;
                 } else {
-                    String mJid = PresenceManager2.getInstance().getRoomJid(null, jid);
+                    String roomJid = PresenceManager2.getInstance().getRoomJid(null, jid);
 
                     // Check Room Active
-                    if (RoomManager.getInstance().isRoomActive(mJid)) {
+                    if (RoomManager.getInstance().isRoomActive(roomJid)) {
                         Logger.debug(TAG, "Onclick of Leave Room from option menu");
                         AppUtils.showProgress(getActivity(), "");
                         // Unsubscribe for updates to room state
-                        RoomManager.getInstance().leaveRoom(mJid, false);
+                        RoomManager.getInstance().leaveRoom(roomJid, false);
                     } else {
                         // Joining needs a resolved room JID; without one only a toast is shown.
-                        if (mJid != null) {
+                        if (roomJid != null) {
                             Logger.debug(TAG, "Onclick of Join Room from option menu");
 
                             Observable<?> joinObservable =
-                                    RoomManager.getInstance().joinRoom(getActivity(), jid, mJid, null);
+                                    RoomManager.getInstance().joinRoom(getActivity(), jid, roomJid, null);
                             AppUtils.showProgress(getActivity(), "");
                             joinObservable.subscribe(
                                     v -> onMenuJoinRoomSuccess(v),
@@ -1580,11 +1577,11 @@ public class ChatFragment2 extends BaseFragment implements
 
             case R.id.action_leave_room:
                 Logger.debug(TAG, "Onclick of Leave Room");
-                final String uniqueMucId1;
-                String jid1 = message.isSender() ? message.getTo() : message.getFrom();
-                uniqueMucId1 = PresenceManager2.getInstance().getRoomJid(null, jid1);
+                final String roomJid;
+                String otherPartyJid = message.isSender() ? message.getTo() : message.getFrom();
+                roomJid = PresenceManager2.getInstance().getRoomJid(null, otherPartyJid);
                 AppUtils.showProgress(getActivity(), "");
-                RoomManager.getInstance().leaveRoom(uniqueMucId1, false);
+                RoomManager.getInstance().leaveRoom(roomJid, false);
                 return true;
 
             case R.id.menu_sms_action_profile:
@@ -1974,7 +1971,7 @@ public class ChatFragment2 extends BaseFragment implements
 
     @Override
     public void onDestroy() {
-        // With the adapter gone, the participants and scroll handlers skip their work.
+        // With the adapter gone, the message and scroll handlers skip their work.
         adapter = null;
 
         // A join still pending gets no answer here any more, so its progress is hidden now.
