@@ -245,7 +245,7 @@ public class ApiClient {
                 DynamicBrandingResponse.Branding served = branding.getBranding();
                 if (served != null && !TextUtils.equals(BrandingHelper.brand,
                         served.getImages() == null ? null : served.getImages().getSrc())) {
-                    BrandingHelper.cacheLogos(AppUtils.getAppContext());
+                    BrandingHelper.clearCachedLogos(AppUtils.getAppContext());
                 }
                 BrandingHelper.setBranding(branding);
                 BrandingHelper.applyBranding(AppUtils.getAppContext());

@@ -73,13 +73,13 @@ public class BrandingHelper {
      */
     public static int parseHexColor(String colorString) {
         if (!TextUtils.isEmpty(colorString)) {
-            String _colorString = colorString.substring(1);
+            String digits = colorString.substring(1);
             int base = -0x1000000;
-            if (_colorString.length() > 6) {
+            if (digits.length() > 6) {
                 base = 0;
             }
             // parsed as long so that 8-digit ARGB values with a high alpha byte fit
-            return (base + (int) Long.parseLong(_colorString, 16));
+            return (base + (int) Long.parseLong(digits, 16));
         }
 
         return -1;
@@ -133,23 +133,22 @@ public class BrandingHelper {
                 return localeString;
             }
         }
-        String stringName = context.getResources().getString(id);
 
-        return stringName;
+        return context.getResources().getString(id);
     }
 
     /**
      * Tints the switch thumb and track, using the given color for the checked state.
      */
-    public static void tintSwitch(SwitchCompat id, int onTintColor) {
+    public static void tintSwitch(SwitchCompat switchView, int onTintColor) {
         // Checked thumb uses onTintColor and checked track the same color lightened by 0.7.
         // Unchecked uses the WidgetOff grey, and disabled rows come first so they win over
         // checked.
-        int OFF_THUMB_TINT_COLOR = BrandingHelper.lighten(onTintColor, 0.7f);
+        int CHECKED_TRACK_TINT_COLOR = BrandingHelper.lighten(onTintColor, 0.7f);
         int BASIL_GREY = resolveColor(AppUtils.getAppContext(), R.color.WidgetOff);
-        int BASIL_GREY_DARKER = BrandingHelper.lighten(BASIL_GREY, 0.9f);
-        int OFF_TRACK_TINT_COLOR = BrandingHelper.lighten(BASIL_GREY, 0.7f);
-        int ON_TRACK_TINT_COLOR = BrandingHelper.withAlpha(BASIL_GREY_DARKER, 0.3f);
+        int BASIL_GREY_LIGHTER = BrandingHelper.lighten(BASIL_GREY, 0.9f);
+        int DISABLED_TRACK_TINT_COLOR = BrandingHelper.lighten(BASIL_GREY, 0.7f);
+        int DISABLED_THUMB_TINT_COLOR = BrandingHelper.withAlpha(BASIL_GREY_LIGHTER, 0.3f);
 
         ColorStateList thumbTintList = new ColorStateList(
                 new int[][]{
@@ -158,27 +157,27 @@ public class BrandingHelper {
                         new int[]{}
                 },
                 new int[]{
-                        ON_TRACK_TINT_COLOR,
+                        DISABLED_THUMB_TINT_COLOR,
                         onTintColor,
-                        BASIL_GREY_DARKER
+                        BASIL_GREY_LIGHTER
                 }
         );
 
-        ColorStateList onTrackTintList = new ColorStateList(
+        ColorStateList trackTintList = new ColorStateList(
                 new int[][]{
                         new int[]{-android.R.attr.state_enabled},
                         new int[]{android.R.attr.state_checked},
                         new int[]{}
                 },
                 new int[]{
-                        OFF_TRACK_TINT_COLOR,
-                        OFF_THUMB_TINT_COLOR,
+                        DISABLED_TRACK_TINT_COLOR,
+                        CHECKED_TRACK_TINT_COLOR,
                         BASIL_GREY
                 }
         );
 
-        id.setThumbTintList(thumbTintList);
-        id.setTrackTintList(onTrackTintList);
+        switchView.setThumbTintList(thumbTintList);
+        switchView.setTrackTintList(trackTintList);
     }
 
     /**
@@ -194,26 +193,26 @@ public class BrandingHelper {
     }
 
     /**
-     * opacity is an integer resource id holding a percentage. Values above 100 are clamped to 100,
+     * opacityResId is an integer resource holding a percentage. Values over 100 are clamped to 100,
      * then scaled to 0..255, so 40 gives 102. The RGB of color is kept and its own alpha is
      * replaced.
      */
-    public static int colorWithOpacity(Context context, int opacity, int color) {
+    public static int colorWithOpacity(Context context, int opacityResId, int color) {
 
-        int opacityInt = context.getResources().getInteger(opacity);
+        int opacityInt = context.getResources().getInteger(opacityResId);
 
         if (opacityInt > 100) {
 
             opacityInt = 100;
         }
 
-        int opacityHex = (int) (2.55F * opacityInt);
+        int alpha = (int) (2.55F * opacityInt);
 
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
 
-        return Color.argb(opacityHex, r, g, b);
+        return Color.argb(alpha, r, g, b);
 
     }
 
@@ -628,7 +627,7 @@ public class BrandingHelper {
     /**
      * Deletes both cached logo variants, so the next loadLogo downloads them again.
      */
-    public static void cacheLogos(Context context) {
+    public static void clearCachedLogos(Context context) {
         if (BrandingHelper.cacheDir == null) {
             BrandingHelper.cacheDir = AppUtils.getCacheDirPath();
         }
@@ -854,7 +853,7 @@ public class BrandingHelper {
         // Change cursor color
         int selectedColor = BrandingHelper.resolveColor(context, colorResId);
         // setTextCursorDrawable exists only from API 29.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
             if (drawable != null) {
@@ -1070,7 +1069,7 @@ public class BrandingHelper {
 
         // Change cursor color
         int selectedColor = BrandingHelper.resolveColor(context, colorResId);
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.cursor_searchdrawable);
             if (drawable != null) {

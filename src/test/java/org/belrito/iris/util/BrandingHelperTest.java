@@ -125,7 +125,7 @@ public class BrandingHelperTest {
         assertTrue(branded.endsWith("src = 'file://" + logo.getAbsolutePath() + "';</script>"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
-        BrandingHelper.cacheLogos(context);
+        BrandingHelper.clearCachedLogos(context);
         assertTrue(!logo.exists());
     }
 
