@@ -25,8 +25,8 @@ public class SystemNotificationsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.notifications_title);
         List<NotificationModel> notifications = new ArrayList<>();
-        for (Object notification : NotificationManager.getInstance().getNotifications()) {
-            notifications.add(0, (NotificationModel) notification);
+        for (NotificationModel notification : NotificationManager.getInstance().getNotifications()) {
+            notifications.add(0, notification);
         }
         List<String> texts = new ArrayList<>();
         for (NotificationModel notification : notifications) {

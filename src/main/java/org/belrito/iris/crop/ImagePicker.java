@@ -56,7 +56,7 @@ public class ImagePicker {
         }
         if (resultCode == Activity.RESULT_OK && data != null && fragment.getContext() != null) {
             Uri photo = requestCode == REQUEST_GALLERY ? data.getData()
-                    : save(fragment.getContext(), (Bitmap) data.getParcelableExtra("data"));
+                    : save(fragment.getContext(), data.getParcelableExtra("data"));
             View view = fragment.getView();
             EditText input = view == null ? null : view.findViewById(R.id.messageComposeEdtText);
             if (photo != null && input != null) {

@@ -33,15 +33,15 @@ public class ChatFragment extends BaseFragment {
 
     public static final String TAG = "ChatFragment";
 
-    private EditText textView;
+    private EditText textField;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         ((TextView) view.findViewById(R.id.chat_to)).setText(TextUtils.join(", ", getRecipients()));
-        textView = view.findViewById(R.id.chat_text);
+        textField = view.findViewById(R.id.chat_text);
         if (getArguments() != null) {
-            textView.setText(getArguments().getString("shared_text"));
+            textField.setText(getArguments().getString("shared_text"));
         }
         view.findViewById(R.id.chat_send).setOnClickListener(v -> send());
         return view;
@@ -66,7 +66,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void send() {
-        String text = textView.getText().toString().trim();
+        String text = textField.getText().toString().trim();
         List<String> recipients = getRecipients();
         if (text.isEmpty() || recipients.isEmpty()) {
             return;

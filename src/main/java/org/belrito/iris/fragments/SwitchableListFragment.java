@@ -150,12 +150,12 @@ public abstract class SwitchableListFragment extends SwitchableFragment {
      * While the search field has the focus the list gives it up; otherwise the list takes it.
      */
     public void setSearchFocus(boolean searchFocused) {
-        View list = getView();
-        if (list != null) {
+        View view = getView();
+        if (view != null) {
             if (searchFocused) {
-                list.clearFocus();
+                view.clearFocus();
             } else {
-                list.requestFocus();
+                view.requestFocus();
             }
         }
     }

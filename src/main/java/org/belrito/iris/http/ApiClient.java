@@ -92,7 +92,7 @@ public class ApiClient {
     }
 
     public String getUsername() {
-        return PreferenceUtils.getString("username", null);
+        return PreferenceUtils.getString(PreferenceUtils.KEY_USER, null);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ApiClient {
      */
     public void sendMessage(SendMessageRequest request) {
         final MessageBean bean = store(request.getMessage());
-        UmsService s = service();
+        UmsService server = service();
         Reply<MessageResponse> reply = new Reply<MessageResponse>(null) {
             @Override
             void onBody(MessageResponse body) {
@@ -117,10 +117,10 @@ public class ApiClient {
                 db().saveMessage(bean);
             }
         };
-        if (s == null) {
+        if (server == null) {
             reply.onError("No messaging server to send " + bean.getMsgId(), null);
         } else {
-            s.sendMessage(request).enqueue(reply);
+            server.sendMessage(request).enqueue(reply);
         }
     }
 
@@ -128,9 +128,9 @@ public class ApiClient {
      * Fetches all messages of the given user into the store.
      */
     public void getMessages(String userId, Callback<MessageResponse> callback) {
-        UmsService s = service();
-        if (s != null) {
-            s.getMessages(userId, null).enqueue(new Reply<MessageResponse>(callback) {
+        UmsService server = service();
+        if (server != null) {
+            server.getMessages(userId, null).enqueue(new Reply<MessageResponse>(callback) {
                 @Override
                 void onBody(MessageResponse body) {
                     for (Message message : body.getMessages()) {
@@ -145,10 +145,10 @@ public class ApiClient {
      * Fetches the messages that reached the server since the last sync into the store.
      */
     public void syncMessages() {
-        UmsService s = service();
-        if (s != null) {
+        UmsService server = service();
+        if (server != null) {
             long since = PreferenceUtils.getLong(SYNC_POINT, 0L);
-            s.getMessages(getUserJid(), since).enqueue(new Reply<MessageResponse>(null) {
+            server.getMessages(getUserJid(), since).enqueue(new Reply<MessageResponse>(null) {
                 @Override
                 void onBody(MessageResponse body) {
                     for (Message message : body.getMessages()) {
@@ -176,9 +176,9 @@ public class ApiClient {
      * Fetches the users' presence onto the stored contacts and the rooms' state into the store.
      */
     public void requestPresence(Callback<PresenceInfoResponse> callback) {
-        UmsService s = service();
-        if (s != null) {
-            s.getPresence().enqueue(new Reply<PresenceInfoResponse>(callback) {
+        UmsService server = service();
+        if (server != null) {
+            server.getPresence().enqueue(new Reply<PresenceInfoResponse>(callback) {
                 @Override
                 void onBody(PresenceInfoResponse body) {
                     for (PresenceBean presence : body.getPresences()) {
@@ -203,9 +203,9 @@ public class ApiClient {
      * Fetches the state of the room (or of the room the given user owns) into the store.
      */
     public void getRoomState(String jid, Callback<RoomState> callback) {
-        UmsService s = service();
-        if (s != null) {
-            s.getRoom(jid).enqueue(new RoomReply(callback));
+        UmsService server = service();
+        if (server != null) {
+            server.getRoom(jid).enqueue(new RoomReply(callback));
         }
     }
 
@@ -213,9 +213,9 @@ public class ApiClient {
      * Sets the room's state on the server (joined, left) and stores what the server keeps.
      */
     public void updateRoomState(RoomState room, Callback<RoomState> callback) {
-        UmsService s = service();
-        if (s != null) {
-            s.putRoom(room.getJid(), room).enqueue(new RoomReply(callback));
+        UmsService server = service();
+        if (server != null) {
+            server.putRoom(room.getJid(), room).enqueue(new RoomReply(callback));
         }
     }
 
@@ -225,11 +225,11 @@ public class ApiClient {
      * cached logos first, so the new logo is fetched.
      */
     public void refresh() {
-        UmsService s = service();
-        if (s == null) {
+        UmsService server = service();
+        if (server == null) {
             return;
         }
-        s.getConfig().enqueue(new Reply<ConfigDetailsBean>(null) {
+        server.getConfig().enqueue(new Reply<ConfigDetailsBean>(null) {
             @Override
             void onBody(ConfigDetailsBean config) {
                 PreferenceUtils.putString(CONFIG, gson.toJson(config));
@@ -239,7 +239,7 @@ public class ApiClient {
                 AppSettings.getInstance().onConfigDownloaded();
             }
         });
-        s.getBranding().enqueue(new Reply<DynamicBrandingResponse>(null) {
+        server.getBranding().enqueue(new Reply<DynamicBrandingResponse>(null) {
             @Override
             void onBody(DynamicBrandingResponse branding) {
                 DynamicBrandingResponse.Branding served = branding.getBranding();

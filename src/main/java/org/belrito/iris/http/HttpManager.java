@@ -47,7 +47,7 @@ public class HttpManager {
                 throw new IOException("No room for " + account.getImpId() + ": " + response.code());
             }
             ApiClient.db().saveRoom(response.body());
-            return (Object) response.body();
+            return response.body();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

@@ -52,8 +52,8 @@ public class MessageService extends Service {
     /**
      * The stored room with this address, or the room this user owns, or null.
      */
-    public ChatRoom findChatRoom(String room) {
-        RoomState state = room == null ? null : db().getRoom(room);
+    public ChatRoom findChatRoom(String jid) {
+        RoomState state = jid == null ? null : db().getRoom(jid);
         return state == null ? null : new ChatRoom(state.getJid(), state.getOwner(), "groupchat");
     }
 

@@ -176,7 +176,7 @@ public class AppUtils {
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            Logger.error("AppUtils", e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
         return out.toByteArray();
     }
@@ -487,7 +487,7 @@ public class AppUtils {
         List<String> needed = new ArrayList<>();
         needed.add(Manifest.permission.READ_CONTACTS);
         needed.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         for (String permission : needed) {
